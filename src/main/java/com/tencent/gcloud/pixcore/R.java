@@ -1,0 +1,6 @@
+package com.tencent.gcloud.pixcore;
+
+public final class R {
+   private R() {
+   }
+}

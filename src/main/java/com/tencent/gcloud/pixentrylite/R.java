@@ -1,0 +1,6 @@
+package com.tencent.gcloud.pixentrylite;
+
+public final class R {
+   private R() {
+   }
+}

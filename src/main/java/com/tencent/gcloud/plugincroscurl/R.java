@@ -1,0 +1,6 @@
+package com.tencent.gcloud.plugincroscurl;
+
+public final class R {
+   private R() {
+   }
+}
