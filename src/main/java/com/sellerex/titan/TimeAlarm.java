@@ -341,4 +341,22 @@ public class TimeAlarm extends BroadcastReceiver {
         } catch (SecurityException se) {
         }
     }
+
+    static class CreateNotificationTask extends android.os.AsyncTask<Void, Void, Void> {
+        private final Context context;
+        private final Intent intent;
+        private final Class<?> activityClass;
+
+        CreateNotificationTask(Context context, Intent intent, Class<?> activityClass) {
+            this.context = context;
+            this.intent = intent;
+            this.activityClass = activityClass;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            handleLocalNotification(context, intent, activityClass);
+            return null;
+        }
+    }
 }

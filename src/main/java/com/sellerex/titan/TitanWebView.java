@@ -608,7 +608,7 @@ public class TitanWebView
                                   if (m_trackVisibleDisplayFrame)
                                   {
                                       // Pan instead of resizing when the keyboard appears.
-                                      setSoftInputMode((mode & ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_MASK) | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                                      setSoftInputMode((mode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                                   }
                                   Log.i(TAG, "TitanWebView.show(" + x + "," + y + "," + w + "," + h + ")");
 

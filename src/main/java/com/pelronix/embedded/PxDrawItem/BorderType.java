@@ -1,0 +1,7 @@
+package com.pelronix.embedded.PxDrawItem;
+
+public enum BorderType {
+    Simple,
+    Round,
+    Colorful
+}

@@ -1,0 +1,6 @@
+package com.pelronix.embedded.SubView;
+
+public enum EPxFontStyle {
+    EPxFontStyleNormal,
+    EPxFontStyleItalic
+}
