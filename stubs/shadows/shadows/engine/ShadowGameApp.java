@@ -8,9 +8,10 @@ import com.sellerex.titan.GameApp;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameApp.class)
-public class ShadowGameApp {
+public class ShadowGameApp extends ShadowActivity {
     /** Bits 1 and 2 allow portrait, 4 and 8 landscape; by default every rotation. */
     public static int allowedScreenRotations = 15;
 

@@ -1,27 +1,46 @@
 package com.sellerex.titan.tencent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.startup.AppInitializer;
 
 import com.sellerex.squad.Start;
 import com.sellerex.titan.GL2JNISurfaceView;
 import com.sellerex.titan.GameApp;
+import com.sellerex.titan.NetworkInfo;
 import com.sellerex.titan.R;
 import com.tencent.gcloud.plugin.GCloudAppLifecycle;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAppTencentTest {
+
+    @Before
+    public void clearLifecycleCalls() {
+        GCloudAppLifecycle.Instance.calls.clear();
+    }
+
+    private static long logs(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(msg)).count();
+    }
 
     @Test
     public void startCreatesStageManagersAndGCloudOnce() throws Exception {
@@ -41,5 +60,31 @@ public class GameAppTencentTest {
         long finished = ShadowLog.getLogsForTag("GameApp").stream()
                 .filter(log -> log.msg.equals("GameApp.finishOnCreate")).count();
         assertEquals(1, finished);
+
+        // The thermal monitor listens while the game is in the foreground; the manifest's startup
+        // provider ran the network initializer (once a process: AppInitializer keeps it).
+        PowerManager power = (PowerManager) game.getSystemService(Context.POWER_SERVICE);
+        assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
+        assertTrue(AppInitializer.getInstance(game).isEagerlyInitialized(NetworkInfo.NetworkInfoInitializer.class));
+    }
+
+    @Test
+    public void lifecycleIsForwardedToTheManagers() throws Exception {
+        ActivityController<GameAppTencent> controller = Start.launch();
+        GameAppTencent game = controller.get();
+        assertFalse(game.isStopped());
+
+        controller.pause().stop();
+        assertTrue(game.isStopped());
+        controller.restart().resume();
+        assertFalse(game.isStopped());
+        controller.pause().stop().destroy();
+
+        assertEquals(Arrays.asList("onCreate", "onResume", "onPause", "onStop", "onRestart", "onResume",
+                "onPause", "onStop", "onDestroy"), GCloudAppLifecycle.Instance.calls);
+        assertEquals(2, logs("tdmmanager", "TDMManager onPause"));
+        assertEquals(2, logs("tdmmanager", "TDMManager onStop"));
+        assertEquals(1, logs("tdmmanager", "TDMManager onDestroy"));
+        assertEquals(2, logs("PurchaseManagerMidas", "PurchaseManagerMidas.onResume"));
     }
 }
