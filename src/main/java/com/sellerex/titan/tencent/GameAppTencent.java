@@ -76,6 +76,7 @@ public class GameAppTencent extends GameApp {
     protected void onNewIntent(Intent intent) {
         Log.i(TAG, "GameAppTencent.onNewIntent");
         super.onNewIntent(intent);
+        msdkManager.onNewIntent(intent);
         gcloudManager.onNewIntent(intent);
     }
 
@@ -83,7 +84,7 @@ public class GameAppTencent extends GameApp {
     public void onStop() {
         Log.i(TAG, "GameAppTencent.onStop");
         // Each lifecycle method calls the base version first, then forwards. Only gcloudManager
-        // receives onResume, onRestart and onNewIntent.
+        // receives onResume and onRestart.
         super.onStop();
         gcloudManager.onStop();
         tdmManager.onStop();
@@ -128,6 +129,13 @@ public class GameAppTencent extends GameApp {
         super.onActivityResult(arg0, arg1, arg2);
         msdkManager.onActivityResult(arg0, arg1, arg2);
         gcloudManager.onActivityResult(arg0, arg1, arg2);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
+        super.onRequestPermissionsResult(arg0, arg1, arg2);
+        msdkManager.onRequestPermissionsResult(arg0, arg1, arg2);
+        gcloudManager.onRequestPermissionsResult(arg0, arg1, arg2);
     }
 
     @Override
