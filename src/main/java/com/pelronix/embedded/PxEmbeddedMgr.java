@@ -252,6 +252,7 @@ public class PxEmbeddedMgr {
         if ( g_pxMetaVM != null )
         {
             g_pxMetaVM.Destroy();
+            g_pxMetaVM = null;
         }
         int ret = PxEbdNative.PxNative_Shutdown();
         // On a nonzero result all state is kept, including the tick loop and started flag, so

@@ -78,7 +78,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
 
                         // One-letter type tag, a colon, then the value, for example "Z:true".
                         str_args += "Z:" + (Boolean) arg;
-                    } else if (arg instanceof Boolean[]) {
+                    } else if (arg instanceof boolean[]) {
 
                         boolean arr_arg[] = (boolean[]) arg;
 
@@ -92,7 +92,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Byte) {
 
                         str_args += "B:" + (int) (Byte) arg;
-                    } else if (arg instanceof Byte[]) {
+                    } else if (arg instanceof byte[]) {
 
                         byte arr_arg[] = (byte[]) arg;
 
@@ -106,7 +106,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Character) {
 
                         str_args += "C:" + (char) (Character) arg;
-                    } else if (arg instanceof Character[]) {
+                    } else if (arg instanceof char[]) {
 
                         char arr_arg[] = (char[]) arg;
 
@@ -120,7 +120,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Short) {
 
                         str_args += "S:" + (int) (Short) arg;
-                    } else if (arg instanceof Short[]) {
+                    } else if (arg instanceof short[]) {
 
                         short arr_arg[] = (short[]) arg;
 
@@ -134,7 +134,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Integer) {
 
                         str_args += "I:" + (int) (Integer) arg;
-                    } else if (arg instanceof Integer[]) {
+                    } else if (arg instanceof int[]) {
 
                         int arr_arg[] = (int[]) arg;
 
@@ -148,7 +148,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Long) {
 
                         str_args += "J:" + (long) (Long) arg;
-                    } else if (arg instanceof Long[]) {
+                    } else if (arg instanceof long[]) {
 
                         long arr_arg[] = (long[]) arg;
 
@@ -162,7 +162,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Float) {
 
                         str_args += "F:" + (float) (Float) arg;
-                    } else if (arg instanceof Float[]) {
+                    } else if (arg instanceof float[]) {
 
                         float arr_arg[] = (float[]) arg;
 
@@ -176,7 +176,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     } else if (arg instanceof Double) {
 
                         str_args += "D:" + (double) (Double) arg;
-                    } else if (arg instanceof Double[]) {
+                    } else if (arg instanceof double[]) {
 
                         double arr_arg[] = (double[]) arg;
 
