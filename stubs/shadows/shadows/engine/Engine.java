@@ -14,15 +14,24 @@ public final class Engine {
 
     /** Keeps one call: its name and its arguments, separated by spaces. */
     public static void record(String name, Object... args) {
+        record(calls, name, args);
+    }
+
+    /** The same for another stand-in's list of calls. */
+    public static void record(List<String> into, String name, Object... args) {
         StringBuilder line = new StringBuilder(name);
         for (Object arg : args) {
             line.append(' ').append(arg);
         }
-        calls.add(line.toString());
+        into.add(line.toString());
     }
 
     /** The calls of that name, without their names. */
     public static List<String> argsOf(String name) {
+        return argsOf(calls, name);
+    }
+
+    public static List<String> argsOf(List<String> calls, String name) {
         List<String> found = new ArrayList<>();
         synchronized (calls) {
             for (String call : calls) {

@@ -15,6 +15,8 @@ import com.pelronix.embedded.PxEbdNative;
 import com.pelronix.embedded.PxEbdNativeListener;
 import com.pelronix.embedded.PxViewListener;
 
+import shadows.engine.Engine;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -63,24 +65,12 @@ public class ShadowPxEbdNative {
     private static int nextId;
 
     private static void record(String name, Object... args) {
-        StringBuilder line = new StringBuilder(name);
-        for (Object arg : args) {
-            line.append(' ').append(arg);
-        }
-        calls.add(line.toString());
+        Engine.record(calls, name, args);
     }
 
     /** The recorded calls of that name, without their names. */
     public static List<String> argsOf(String name) {
-        List<String> found = new ArrayList<>();
-        synchronized (calls) {
-            for (String call : calls) {
-                if (call.equals(name) || call.startsWith(name + " ")) {
-                    found.add(call.substring(name.length()).trim());
-                }
-            }
-        }
-        return found;
+        return Engine.argsOf(calls, name);
     }
 
     /** Reads a file through the loader listener; null when it is not loaded. */
