@@ -2,7 +2,7 @@
 // natives of com.rallaria.gamelet.api.OpenPlatform. Opened, it reports S2E_SDK_INITIALIZED to the
 // entry (GameletAPI.OnMessageToEntryDelegate) once the main thread runs again; an opened app gets a
 // window from ViewManager.createWindowWithUrlDelegate that runs the SDK's core script (the apps
-// themselves are not here); a message to an app goes to its windows (sendMsgToWindowDelegate);
+// themselves are not here), or the error that it reports; a message to an app goes to its windows (sendMsgToWindowDelegate);
 // closing an app destroys its windows (destroyWindowDelegate). What it was told is kept for a test.
 package shadows.panel;
 
@@ -110,6 +110,9 @@ public class ShadowOpenPlatform {
             int viewId = (Integer) callGamelet("ViewManager", "createWindowWithUrlDelegate",
                     ClassParameter.from(String.class, appID), ClassParameter.from(String.class, window.winInfo),
                     ClassParameter.from(String.class, APP_URL));
+            if (viewId == EGameletErrorCode.InvalidArgs.getValue() || viewId == EGameletErrorCode.AppIdNotFound.getValue()) {
+                return viewId;
+            }
             windows.put(viewId, window);
             return 0;
         } catch (JSONException e) {

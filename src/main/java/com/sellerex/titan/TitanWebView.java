@@ -316,9 +316,10 @@ public class TitanWebView
                     // createWebView reuses m_titanWebChromeClient, so the video and file chooser
                     // state carries over.
                     createWebView();
+                    // The new web view gets the placement show() last gave the old one.
                     if (m_lastLayoutParams != null)
                     {
-                        m_webViewLayout.setLayoutParams(m_lastLayoutParams);
+                        m_webView.setLayoutParams(m_lastLayoutParams);
                     }
                     // Only URLs passed to loadURL are restored. Pages loaded through loadHTML or
                     // by in-page navigation are not.

@@ -191,6 +191,7 @@ public class TitanWebViewTest {
         assertEquals(Collections.singletonList(null), chosen);
 
         web.loadURL(URL);
+        web.show(80, 120, 160, 200);
         ViewGroup layout = (ViewGroup) view.getParent();
         assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
             public boolean didCrash() {
@@ -204,6 +205,12 @@ public class TitanWebViewTest {
         WebView recreated = (WebView) layout.getChildAt(0);
         assertNotSame(view, recreated);
         assertEquals(URL, shadowOf(recreated).getLastLoadedUrl());
-        assertEquals(View.INVISIBLE, recreated.getVisibility());
+        assertEquals(View.VISIBLE, recreated.getVisibility());
+        // The saved placement goes to the new web view; its container keeps filling the window.
+        ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) recreated.getLayoutParams();
+        assertEquals(Arrays.asList(80, 120, 160, 200), Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
+        ViewGroup.MarginLayoutParams container = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+        assertEquals(Arrays.asList(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+                Arrays.asList(container.leftMargin, container.topMargin, container.width, container.height));
     }
 }

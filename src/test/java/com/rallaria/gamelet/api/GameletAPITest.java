@@ -1,6 +1,7 @@
 package com.rallaria.gamelet.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,15 @@ public class GameletAPITest {
         assertEquals(0, GameletAPI.closeApp("own"));
         assertSame(content, view.getParent());
         assertEquals(Arrays.asList("created own", "destroy own"), told);
+    }
+
+    @Test
+    public void openAppWithAViewTheSdkDidNotMakeReturnsTheSdksError() {
+        GameletAPI.initialize(args);
+        GameletAPI.open(EGameletEnvironment.Test, "{}");
+        runFor(0);
+        assertEquals(code(EGameletErrorCode.AppIdNotFound), GameletAPI.openApp(new PxView(game), "own", ""));
+        assertFalse(ShadowOpenPlatform.windows.containsKey(code(EGameletErrorCode.AppIdNotFound)));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -66,6 +67,20 @@ public class GameAppTencentTest {
         PowerManager power = (PowerManager) game.getSystemService(Context.POWER_SERVICE);
         assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
         assertTrue(AppInitializer.getInstance(game).isEagerlyInitialized(NetworkInfo.NetworkInfoInitializer.class));
+    }
+
+    @Test
+    public void rotationKeepsTheRunningGame() throws Exception {
+        ActivityController<GameAppTencent> controller = Start.launch();
+        GameAppTencent game = controller.get();
+        View stage = game.getView();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        assertSame(game, controller.get());
+        assertSame(stage, game.getView());
+        assertEquals(Arrays.asList("onCreate", "onResume"), GCloudAppLifecycle.Instance.calls);
     }
 
     @Test
