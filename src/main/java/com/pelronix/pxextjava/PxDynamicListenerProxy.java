@@ -276,7 +276,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
             // return Character
             if (method.getReturnType() == Character.class ||  method.getReturnType() == char.class)
             {
-                return Character.valueOf((char)Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue());
+                return Character.valueOf((char)Double.valueOf(PxNative.nativeListenerResultNumber()).intValue());
             }
 
             // return Short

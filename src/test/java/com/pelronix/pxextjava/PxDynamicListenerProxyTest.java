@@ -33,6 +33,8 @@ public class PxDynamicListenerProxyTest {
 
         byte onByte(double value);
 
+        char onChar(int value);
+
         String onArray(int[] values, String[] names);
     }
 
@@ -62,6 +64,7 @@ public class PxDynamicListenerProxyTest {
         assertEquals("Z:true", last().strArgs);
         assertEquals(44, listener.onByte(300.0));
         assertEquals("D:300.0", last().strArgs);
+        assertEquals('\u4e2d', listener.onChar(20013));
 
         listener.onPing();
         assertEquals("onPing 0 ", last().methodName + " " + last().argCount + " " + last().strArgs);

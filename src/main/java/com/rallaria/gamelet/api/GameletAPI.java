@@ -324,7 +324,7 @@ public class GameletAPI {
             }
             return 0;
         } catch (JSONException e) {
-            Logger.error("OnMessageToEntry Error, message: %s, err: ", message, e.getMessage());
+            Logger.error("OnMessageToEntry Error, message: %s, err: %s", message, e.getMessage());
             return -1;
         }
     }

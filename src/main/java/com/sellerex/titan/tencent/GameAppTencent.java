@@ -81,10 +81,17 @@ public class GameAppTencent extends GameApp {
     }
 
     @Override
+    public void onStart() {
+        Log.i(TAG, "GameAppTencent.onStart");
+        super.onStart();
+        gcloudManager.onStart();
+    }
+
+    @Override
     public void onStop() {
         Log.i(TAG, "GameAppTencent.onStop");
         // Each lifecycle method calls the base version first, then forwards. Only gcloudManager
-        // receives onResume and onRestart.
+        // receives onStart, onResume and onRestart.
         super.onStop();
         gcloudManager.onStop();
         tdmManager.onStop();

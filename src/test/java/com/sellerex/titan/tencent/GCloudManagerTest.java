@@ -56,7 +56,7 @@ public class GCloudManagerTest {
                 "com.tencent.gcloud.GCloudAppLifecycleListener"), gcloud.observerNames);
         assertSame(saved, gcloud.createdBundle);
         GCloudManager.initGcloud();
-        assertEquals(Arrays.asList("onCreate", "onResume"), gcloud.calls);
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume"), gcloud.calls);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class GameAppTencentTest {
 
         assertSame(game, controller.get());
         assertSame(stage, game.getView());
-        assertEquals(Arrays.asList("onCreate", "onResume"), GCloudAppLifecycle.Instance.calls);
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume"), GCloudAppLifecycle.Instance.calls);
     }
 
     @Test
@@ -95,8 +95,8 @@ public class GameAppTencentTest {
         assertFalse(game.isStopped());
         controller.pause().stop().destroy();
 
-        assertEquals(Arrays.asList("onCreate", "onResume", "onPause", "onStop", "onRestart", "onResume",
-                "onPause", "onStop", "onDestroy"), GCloudAppLifecycle.Instance.calls);
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onRestart", "onStart",
+                "onResume", "onPause", "onStop", "onDestroy"), GCloudAppLifecycle.Instance.calls);
         assertEquals(2, logs("tdmmanager", "TDMManager onPause"));
         assertEquals(2, logs("tdmmanager", "TDMManager onStop"));
         assertEquals(1, logs("tdmmanager", "TDMManager onDestroy"));
