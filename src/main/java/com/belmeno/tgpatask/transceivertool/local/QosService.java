@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,22 +36,22 @@ public class QosService {
     /**
      * ip to the uuid the server returned for the last start request.
      */
-    private HashMap<String, String> qosEventIdMap;
+    private ConcurrentHashMap<String, String> qosEventIdMap;
     private String qosEventTag;
     /**
      * ip to {correlationId, qosType, endTimeStamp in seconds}. This is the map written to the
      * record file.
      */
-    private HashMap<String, JSONObject> ipQoSInfoMap;
-    private HashMap<String, PingMonitor> ipPingMonitorInfoMap;
+    private ConcurrentHashMap<String, JSONObject> ipQoSInfoMap;
+    private ConcurrentHashMap<String, PingMonitor> ipPingMonitorInfoMap;
 
     public QosService() {
         securityToken = "";
-        qosEventIdMap = new HashMap<String, String>();
+        qosEventIdMap = new ConcurrentHashMap<String, String>();
 
         qosEventTag = "";
-        ipQoSInfoMap = new HashMap<String, JSONObject>();
-        ipPingMonitorInfoMap = new HashMap<String, PingMonitor>();
+        ipQoSInfoMap = new ConcurrentHashMap<String, JSONObject>();
+        ipPingMonitorInfoMap = new ConcurrentHashMap<String, PingMonitor>();
     }
 
     public String getQosEventId(String ip) {
@@ -122,7 +123,7 @@ public class QosService {
                     // ipQoSInfoMap is left as it is.
                     FileUtil.saveFile(filePath, "{}");
                     // A new map replaces the old one instead of clearing it.
-                    qosEventIdMap = new HashMap<String, String>();
+                    qosEventIdMap = new ConcurrentHashMap<String, String>();
                     qosEventTag = "";
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -265,7 +266,7 @@ public class QosService {
      *****************************************************************************************************/
     public void cancelQosAll() {
         qosEventTag = "";
-        qosEventIdMap = new HashMap<String, String>();
+        qosEventIdMap = new ConcurrentHashMap<String, String>();
         // Even with nothing to cancel, the file is rewritten with an empty record list, and event
         // ids and the tag are already reset.
         if (ipQoSInfoMap.size() <= 0 && ipPingMonitorInfoMap.size() <= 0) {
@@ -344,7 +345,7 @@ public class QosService {
         return result;
     }
 
-    private void rsyncQosRecord() {
+    private synchronized void rsyncQosRecord() {
         String fileDir = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
         String filePath = String.format("%s/%s", fileDir, ConfigConsts.QOSLOCALFILE);
         // The file is created before the existence check and again if still absent.
@@ -627,9 +628,8 @@ public class QosService {
                     boolean isOpenPing = false;
                     try {
                         JSONObject responseJsonObj = new JSONObject(response);
-                        // A well-formed reply with a non-zero code or no "data" throws nothing.
-                        // Execution continues with an empty uuid, tag and map, and the task is
-                        // still reported as SUCCESS.
+                        // A well-formed reply with a non-zero code or no "data" ends the task as
+                        // an invalid response.
                         if (responseJsonObj.has("code") && responseJsonObj.getInt("code") == 0 && responseJsonObj.has("data")) {
                             uuid = responseJsonObj.getJSONObject("data").getString("uuid");
                             iqostag = responseJsonObj.getJSONObject("data").getString("tag");
@@ -667,6 +667,12 @@ public class QosService {
                                     LogUtil.e("ENQSDK", String.format("startQosApp parse qosIpInstanceMap failed:%s", eqosIpInstance.toString()));
                                 }
                             }
+                        } else {
+                            msg = String.format("startQosApp qos server returned an error:%s", response);
+                            eventCode = ErrorCode.ERROR_HTTP_RESP_INVALID.getKeyStr();
+                            dpData.put("eventcode", eventCode);
+                            LogUtil.i("ENQSDK", msg);
+                            return;
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();

@@ -48,14 +48,22 @@ public class UploadFile implements ILocalTask {
         }
 
         String canonicalName;
+        String dataDir;
+        String exDataDir = null;
         try {
             canonicalName = new File(param.get("filename")).getCanonicalPath();
+            // the app's own directories: its data dir and its folder on external storage
+            dataDir = new File(TransceiverManager.getInstance().getAppContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            File exFilesDir = TransceiverManager.getInstance().getAppContext().getExternalFilesDir(null);
+            if(exFilesDir != null) {
+                exDataDir = exFilesDir.getParentFile().getCanonicalPath() + File.separator;
+            }
         } catch (IOException e) {
             LogUtil.e("ENQSDK", "can not resolve filename");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
 
-        if(!canonicalName.contains(TransceiverManager.getInstance().getAppContext().getPackageName())){
+        if(!canonicalName.startsWith(dataDir) && (exDataDir == null || !canonicalName.startsWith(exDataDir))){
             LogUtil.e("ENQSDK", "can not upload other app data");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
@@ -189,9 +197,13 @@ public class UploadFile implements ILocalTask {
                 HttpUtil httpCos = new HttpUtil();
                 httpCos.setmReadTimeout(3000);
                 httpCos.setmConnectTimeout(3000);
-                int transferStaus = httpCos.putFile(cosUrl, cosAccessCode, dsFileName);
-                //delete file
-                FileUtil.deleteFile(dsFileName);
+                int transferStaus;
+                try {
+                    transferStaus = httpCos.putFile(cosUrl, cosAccessCode, dsFileName);
+                } finally {
+                    //delete file, also when the upload throws
+                    FileUtil.deleteFile(dsFileName);
+                }
                 if(transferStaus == 0) {
                     errorMsg = "cosServer resp is null";
                     resCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();

@@ -27,7 +27,7 @@ public class IMurWebViewClient extends WebViewClient {
     @Override // com.tencent.smtt.sdk.WebViewClient
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         IMurLog.d(TAG, "loading url:" + url);
-        return true;
+        return false;
     }
 
     @Override // com.tencent.smtt.sdk.WebViewClient
