@@ -122,7 +122,7 @@ public class PxEmbeddedMgr {
             g_tickTimer.post(g_runnable);
             g_bStartUp = true;
             g_pxEmbeddedType = PxEmbeddedType.PxEmbeddedNative;
-            // The font map is created only on a native start, so font lookups must handle null.
+            // A native start begins with an empty font map.
             g_customFontMap = new HashMap<>();
         } else if (nRet == errcode_has_startup_by_engine) {
             g_pxEmbeddedType = PxEmbeddedType.PxEmbeddedEngine;
@@ -474,7 +474,7 @@ public class PxEmbeddedMgr {
     private static int g_nInterval = 20; //ms
     private static int g_dpiRatio;
     private static String g_cachePath = null;
-    private static Map<String, String> g_customFontMap = null;  //存到map里
+    private static Map<String, String> g_customFontMap = new HashMap<>();  //存到map里
     private static PxEmbdScriptVM g_pxMetaVM = null;
 
     private static String g_defaultFontPath = "";

@@ -167,7 +167,7 @@ public class PxInputSystem {
             Context context = PxEmbeddedMgr.GetApplicationContext();
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
-                imm.hideSoftInputFromWindow(gInputEditText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+                imm.hideSoftInputFromWindow(gInputEditText.getWindowToken(), 0);
         }
         else {
             if (g_SoftInputDef != null)

@@ -328,7 +328,7 @@ public class PxMSDKMgr {
                 if (mPxCallback != null) {
                     mPxCallback.onClose();
                 }
-                pxCoreHandle = 0;
+                pxCoreHandle = -1;
             }
         }
         mPxCallback = null;

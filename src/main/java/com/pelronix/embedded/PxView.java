@@ -1,5 +1,6 @@
 package com.pelronix.embedded;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -20,7 +21,8 @@ public class PxView extends View implements PxViewListener  {
     protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
         super.dispatchSaveInstanceState(container);
         // While the state is saved, a detach is treated as temporary and onDetachedFromWindow
-        // skips onDestroy. Restore, screen on and resume clear the flag.
+        // skips onDestroy, unless the activity is destroyed. Restore, screen on and resume clear
+        // the flag.
         mBeSaveStatus = true;
     }
     @Override
@@ -44,9 +46,9 @@ public class PxView extends View implements PxViewListener  {
     @Override
     protected void onDetachedFromWindow () {
         super.onDetachedFromWindow();
-        // Only a detach outside a saved-state cycle tears down the native view. The next attach
-        // then builds a new PxViewCtrl in onCreate.
-        if( mBeSaveStatus == false){
+        // A detach outside a saved-state cycle, or from a destroyed activity, tears down the
+        // native view. The next attach then builds a new PxViewCtrl in onCreate.
+        if( mBeSaveStatus == false || (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed())){
             onDestroy();
         }
     }

@@ -127,8 +127,9 @@ public class PxViewCtrl  {
                 int x, y;
                 boolean bPress = false;
                 i = event.getPointerId(0);
-                x = (int) event.getX(i);
-                y = (int) event.getY(i);
+                // The first pointer is at index 0, whatever its id.
+                x = (int) event.getX(0);
+                y = (int) event.getY(0);
 
                 // getAction is not masked here, so multi-pointer actions fall to default and send
                 // bPress false, like a release.

@@ -62,6 +62,9 @@ public class PxEmbeddedMgrTest {
         game = Start.launch().get();
         File cache = new File(game.getCacheDir(), "pelronix");
         cache.delete();
+        assertEquals(0, PxEmbeddedMgr.AddNativeFontByPath("Early", "asset://font/Clash_CN.ttf", false));
+        assertEquals(0, PxEmbeddedMgr.AddFontByPath(0, "Earlier", "asset://font/Clash_CN.ttf", false));
+        assertTrue(PxEmbeddedMgr.HasCustomFont("Early") && PxEmbeddedMgr.HasCustomFont("Earlier"));
         assertEquals(0, PxEmbeddedMgr.StartUp(game, 0));
         assertTrue(cache.isDirectory());
         assertEquals(cache.getAbsolutePath(), ShadowPxEbdNative.cachePath);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Proxy;
@@ -104,7 +106,14 @@ public class PxViewTest {
         touch(view, MotionEvent.ACTION_DOWN, 10, 20);
         touch(view, MotionEvent.ACTION_MOVE, 30, 40);
         touch(view, MotionEvent.ACTION_UP, 30, 40);
-        assertEquals(List.of(id + " 10 20 0 1 true", id + " 30 40 0 1 true", id + " 30 40 0 1 false"),
+        MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+        second.id = 1;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = 50;
+        at.y = 60;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[]{second}, new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(List.of(id + " 10 20 0 1 true", id + " 30 40 0 1 true", id + " 30 40 0 1 false", id + " 50 60 0 1 true"),
                 ShadowPxEbdNative.argsOf("ViewMouseEvent"));
 
         assertEquals(0, view.PageClose());
@@ -113,6 +122,18 @@ public class PxViewTest {
         assertEquals(List.of(String.valueOf(id)), ShadowPxEbdNative.argsOf("ViewDestroy"));
         assertEquals("OnViewDestroy", heard.get(heard.size() - 1));
         assertEquals(-1, view.PageSendMsg("late"));
+    }
+
+    @Test
+    public void aSavedActivityThatIsDestroyedDestroysItsPage() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        start(controller.get());
+        PxView view = PxEmbeddedMgr.CreatePxView(game, 200, 100);
+        game.setContentView(view);
+        idle();
+        int id = ShadowPxEbdNative.views.keySet().iterator().next();
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        assertEquals(List.of(String.valueOf(id)), ShadowPxEbdNative.argsOf("ViewDestroy"));
     }
 
     @Test
@@ -176,5 +197,30 @@ public class PxViewTest {
         assertEquals(red, round.getPixel(100, 0));
         assertEquals(0, round.getPixel(1, 1));
         assertEquals(red, border(new int[]{2, 2, 2, 2}, new int[]{red, red, red, red}, 0).getPixel(1, 1));
+    }
+
+    private static void matrixAndRect(ByteBuffer frame, int type, int right) {
+        frame.put((byte) type).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putInt(0);
+        frame.putInt(0).putInt(0).putInt(right).putInt(100);
+    }
+
+    @Test
+    public void anOffsetMovesEachDrawOnceAndDoesNotAddUpOverFrames() {
+        int green = 0xFF00FF00, red = 0xFFFF0000;
+        ByteBuffer frame = ByteBuffer.allocate(240).order(ByteOrder.LITTLE_ENDIAN);
+        matrixAndRect(frame, 0, 100);
+        matrixAndRect(frame, 5, 200);
+        frame.putInt(green).put(new byte[32]).put((byte) 1);
+        matrixAndRect(frame, 4, 200);
+        frame.putInt(2).putInt(2).putInt(2).putInt(2).putInt(0).putInt(red).putInt(red).putInt(red).putInt(red).put(new byte[32]);
+        PxCanvas canvas = new PxCanvas();
+        canvas.ParseCanvasData(frame.array(), 240, 0);
+        for (int redraw = 0; redraw < 2; redraw++) {
+            Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+            canvas.OnDraw(new Canvas(bitmap), 50, 0);
+            assertEquals(red, bitmap.getPixel(51, 50));
+            assertEquals(green, bitmap.getPixel(55, 50));
+            assertEquals(0, bitmap.getPixel(160, 50));
+        }
     }
 }

@@ -118,9 +118,12 @@ public class PxDrawBorder extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int OnDraw(Canvas canvas, float dx, float dy) {
-        // postTranslate adds to the stored matrix, so repeated calls accumulate the offset.
+        // The offset applies to this draw only, so the stored matrix is put back afterwards.
+        Matrix stored = new Matrix(this.mMatrix);
         this.mMatrix.postTranslate(dx, dy);
-        return this.OnDraw(canvas);
+        int ret = this.OnDraw(canvas);
+        this.mMatrix.set(stored);
+        return ret;
     }
 
     private void SelectBorderType() {

@@ -37,9 +37,12 @@ public class PxDrawClipPush extends PxDrawBase implements PxDrawItemBase{
 
     @Override
     public int OnDraw(Canvas canvas, float dx, float dy) {
-        // The translation accumulates in mMatrix on each call.
+        // The offset applies to this draw only, so the stored matrix is put back afterwards.
+        Matrix stored = new Matrix(this.mMatrix);
         this.mMatrix.postTranslate(dx, dy);
-        return this.OnDraw(canvas);
+        int ret = this.OnDraw(canvas);
+        this.mMatrix.set(stored);
+        return ret;
     }
 
     @Override
