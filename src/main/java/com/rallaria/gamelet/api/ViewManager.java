@@ -385,6 +385,9 @@ class ViewManager {
         // Close PxView first
         synchronized (gPxViewWrapperSet) {
             for (PxViewWrapper pxViewWrapper : gPxViewWrapperSet) {
+                // Every view leaves its app's state, so closed views no longer answer visibility
+                // calls.
+                unbindAppState(pxViewWrapper.appId, pxViewWrapper.view);
                 if (pxViewWrapper.internalMaintainView) {
                     wrappersToRemove.add(pxViewWrapper);
                 } else {
@@ -397,8 +400,9 @@ class ViewManager {
             }
 
             for (PxViewWrapper pxViewWrapper : wrappersToRemove) {
-                // Remove views from view tree
+                // Close the page, then remove the view from view tree
                 if (pxViewWrapper.view != null) {
+                    pxViewWrapper.view.PageClose();
                     ViewGroup viewGroup = (ViewGroup) pxViewWrapper.view.getParent();
                     if (viewGroup != null) {
                         viewGroup.removeView(pxViewWrapper.view);

@@ -119,10 +119,15 @@ public class PandoraTest {
 
         Pandora.openApp("act", "{\"appPage\":\"shop\"}");
         panel = panel();
+        int id = ShadowPxEbdNative.views.keySet().stream().reduce((a, b) -> b).get();
         Pandora.close();
         assertNull(panel.getParent());
+        assertTrue(ShadowPxEbdNative.argsOf("ViewClose").contains(String.valueOf(id)));
         assertTrue(ShadowPxEbdNative.vms.isEmpty());
         assertFalse(ShadowOpenPlatform.opened);
+        Pandora.open("{\"sArea\":\"201\"}");
+        runFor(0);
+        assertEquals(code(EGameletErrorCode.AppIdNotFound), GameletAPI.setAppVisibility("act", true));
 
         Pandora.deinitialize();
         assertFalse(PxEmbeddedMgr.IsStartUp());
