@@ -75,7 +75,9 @@ public class TimeAlarm extends BroadcastReceiver {
             createNotificationTask.execute();
         }
         catch(Exception exception)
-        {}
+        {
+            Log.e(TAG, "TimeAlarm.handleLocalNotification() failed", exception);
+        }
 
     }
 
@@ -112,7 +114,7 @@ public class TimeAlarm extends BroadcastReceiver {
 
             Log.i(TAG, "titan TimeAlarm.handleLocalNotification():");
 
-            Log.i(TAG, message);
+            if ( message != null ) Log.i(TAG, message);
 
             if ( title != null ) Log.i(TAG, title);
 
@@ -223,7 +225,7 @@ public class TimeAlarm extends BroadcastReceiver {
         {
             requestCode = title.hashCode();
         }
-        else
+        else if ( msg != null )
         {
             requestCode = msg.hashCode();
         }
@@ -243,7 +245,8 @@ public class TimeAlarm extends BroadcastReceiver {
                 text = context.getString(android.R.string.untitled);
             }
 
-            int importance = NotificationManager.IMPORTANCE_LOW;
+            // Default importance, so the channel plays a sound; low importance is silent.
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             NotificationChannel ch = new NotificationChannel(channelId, text, importance);
 

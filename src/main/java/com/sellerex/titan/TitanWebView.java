@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -33,8 +35,9 @@ import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 
-import java.util.HashSet;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @SuppressWarnings({"SameParameterValue"})
 public class TitanWebView
@@ -59,8 +62,9 @@ public class TitanWebView
     private boolean sm_canGoBack;
     private String m_lastLoadedUrl;
 
-    // A set, so registering the same name twice keeps one entry.
-    private Set<String> m_bridgeFunctions = new HashSet<String>();
+    // A set, so registering the same name twice keeps one entry. Names are added from the native
+    // thread while page loads read the set on the UI thread, so it is a copy-on-write set.
+    private Set<String> m_bridgeFunctions = new CopyOnWriteArraySet<String>();
 
     private final Rect visibleDisplayFrame = new Rect();
 
@@ -207,8 +211,8 @@ public class TitanWebView
             for (String func : m_bridgeFunctions)
             {
                 // Every registered name becomes a property, each followed by a comma, so the
-                // postMessage entry can follow directly. HashSet order is undefined, which does
-                // not matter for object properties.
+                // postMessage entry can follow directly. The order does not matter for object
+                // properties.
                 settings.append(func).append(": ").append(toRegisterFunction(func)).append(",");
             }
             String bridgeObject = settings.toString();
@@ -252,7 +256,12 @@ public class TitanWebView
         {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            onError(errorCode, description, failingUrl);
+            // From Android 6 the overload below reports errors, and its super call forwards
+            // main-frame ones here, so only older versions report from this one.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            {
+                onError(errorCode, description, failingUrl);
+            }
         }
 
         @Override
@@ -296,10 +305,11 @@ public class TitanWebView
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
-            // Visibility is captured before the old view is destroyed, so the new view can restore
-            // it. Returning true tells the system the crash is handled, so the app process is not
+            // Visibility and alpha are captured before the old view is destroyed, so the new view
+            // can restore them. Returning true tells the system the crash is handled, so the app process is not
             // killed.
             final int visibility = view.getVisibility();
+            final float alpha = view.getAlpha();
             Log.i(TAG, "TitanWebViewClient.onRenderProcessGone. Was visible: " + (visibility == View.VISIBLE));
             if (GameApp.getInstance() != null)
             {
@@ -328,6 +338,7 @@ public class TitanWebView
                         m_webView.loadUrl(m_lastLoadedUrl);
                     }
                     m_webView.setVisibility(visibility);
+                    m_webView.setAlpha(alpha);
                 });
             }
 
@@ -340,7 +351,7 @@ public class TitanWebView
         try
         {
             // The constructor can throw when the system WebView provider is unavailable. m_webView
-            // then stays null, and callers must check it.
+            // then stays null, and the calls that use it do nothing.
             m_webView = new WebView(GameApp.getInstance());
         }
         catch (Exception e)
@@ -432,6 +443,10 @@ public class TitanWebView
         gameApp.runOnUiThread(() ->
                               {
                                   Log.i(TAG, "TitanWebView.close");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   hide();
                                   m_webView.removeJavascriptInterface("messageHandler");
                                   m_webView.clearHistory();
@@ -466,7 +481,14 @@ public class TitanWebView
         final String htmlData = html;
 
         GameApp gameApp = GameApp.getInstance();
-        gameApp.runOnUiThread(() -> m_webView.loadData(htmlData, "text/html", null));
+        // Base64, so '%' and '#' in the HTML are not read as URL escapes.
+        gameApp.runOnUiThread(() ->
+                              {
+                                  if (m_webView != null)
+                                  {
+                                      m_webView.loadData(Base64.encodeToString(htmlData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
+                                  }
+                              });
     }
 
     public void slideUp(View webView)
@@ -479,7 +501,13 @@ public class TitanWebView
         final String execScript = script;
 
         GameApp gameApp = GameApp.getInstance();
-        gameApp.runOnUiThread(() -> m_webView.evaluateJavascript(execScript, null));
+        gameApp.runOnUiThread(() ->
+                              {
+                                  if (m_webView != null)
+                                  {
+                                      m_webView.evaluateJavascript(execScript, null);
+                                  }
+                              });
     }
 
     @JavascriptInterface
@@ -514,7 +542,13 @@ public class TitanWebView
         final String register = "window.bridge = window.bridge || {};window.bridge." + name + " = " + toRegisterFunction(name) + ";";
 
         GameApp gameApp = GameApp.getInstance();
-        gameApp.runOnUiThread(() -> m_webView.evaluateJavascript(register, null));
+        gameApp.runOnUiThread(() ->
+                              {
+                                  if (m_webView != null)
+                                  {
+                                      m_webView.evaluateJavascript(register, null);
+                                  }
+                              });
     }
 
     public void unregisterBridgeFunction(String name)
@@ -526,7 +560,13 @@ public class TitanWebView
         final String register = "delete window.bridge." + name + ";";
 
         GameApp gameApp = GameApp.getInstance();
-        gameApp.runOnUiThread(() -> m_webView.evaluateJavascript(register, null));
+        gameApp.runOnUiThread(() ->
+                              {
+                                  if (m_webView != null)
+                                  {
+                                      m_webView.evaluateJavascript(register, null);
+                                  }
+                              });
     }
 
     private int getSoftInputMode()
@@ -602,10 +642,18 @@ public class TitanWebView
         GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(() ->
                               {
-                                  // Saved on every show and written back by hide() and
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
+                                  // Saved when the view is not shown yet, so a second show() keeps
+                                  // the mode from before the first, and written back by hide() and
                                   // hideAfterAnimation().
                                   final int mode = getSoftInputMode();
-                                  m_originalSoftInputMode = mode;
+                                  if (m_webView.getVisibility() != View.VISIBLE)
+                                  {
+                                      m_originalSoftInputMode = mode;
+                                  }
                                   if (m_trackVisibleDisplayFrame)
                                   {
                                       // Pan instead of resizing when the keyboard appears.
@@ -672,6 +720,10 @@ public class TitanWebView
         gameApp.runOnUiThread(() ->
                               {
                                   Log.i(TAG, "TitanWebView.moveView");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   // Animates only when the axes are not swapped. In the swapped
                                   // case it skips straight to hiding, if asked.
                                   if (!m_forcePortrait || !m_wasLandscape)
@@ -727,7 +779,13 @@ public class TitanWebView
     public void setAlpha(float alpha)
     {
         GameApp gameApp = GameApp.getInstance();
-        gameApp.runOnUiThread(() -> m_webView.setAlpha(alpha));
+        gameApp.runOnUiThread(() ->
+                              {
+                                  if (m_webView != null)
+                                  {
+                                      m_webView.setAlpha(alpha);
+                                  }
+                              });
     }
 
     private void hideAfterAnimation()
@@ -746,6 +804,10 @@ public class TitanWebView
         gameApp.runOnUiThread(() ->
                               {
                                   Log.i(TAG, "TitanWebView.hide");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   m_webView.setAlpha(0.0f);
                                   m_webView.setVisibility(View.INVISIBLE);
                                   hideKeyboard();
@@ -781,7 +843,7 @@ public class TitanWebView
     public boolean isVisible()
     {
         // Only the WebView's own flag: INVISIBLE after hide(), GONE after hideAfterAnimation().
-        return m_webView.getVisibility() == View.VISIBLE;
+        return m_webView != null && m_webView.getVisibility() == View.VISIBLE;
     }
 
     public void goBack()
@@ -790,6 +852,10 @@ public class TitanWebView
         gameApp.runOnUiThread(() ->
                               {
                                   Log.i(TAG, "TitanWebView.goBack");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   m_webView.goBack();
                               });
     }
@@ -800,6 +866,10 @@ public class TitanWebView
         gameApp.runOnUiThread(() ->
                               {
                                   Log.i(TAG, "TitanWebView.reload");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   m_webView.reload();
                               });
     }
@@ -814,6 +884,10 @@ public class TitanWebView
                                   final GestureDetector gestureDetector = new GestureDetector(GameApp.getInstance(), new GestureListener(thisObject));
 
                                   Log.i(TAG, "TitanWebView.addSwipeRightRecognizer");
+                                  if (m_webView == null)
+                                  {
+                                      return;
+                                  }
                                   // A view holds one touch listener, so this replaces any set by
                                   // setIgnoreTouches. GestureListener's callbacks return false, so
                                   // events still reach the WebView.
@@ -831,6 +905,10 @@ public class TitanWebView
         {
             GameApp.getInstance().runOnUiThread(() ->
                                                 {
+                                                    if (m_webView == null)
+                                                    {
+                                                        return;
+                                                    }
                                                     m_webView.setOnTouchListener(new View.OnTouchListener()
                                                     {
                                                         @Override
@@ -846,7 +924,14 @@ public class TitanWebView
         }
         else
         {
-            m_webView.setOnTouchListener(null);
+            // Queued like the ignore case, so the two run in the order they were asked for.
+            GameApp.getInstance().runOnUiThread(() ->
+                                                {
+                                                    if (m_webView != null)
+                                                    {
+                                                        m_webView.setOnTouchListener(null);
+                                                    }
+                                                });
         }
     }
 

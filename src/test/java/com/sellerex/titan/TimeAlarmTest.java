@@ -56,6 +56,7 @@ public class TimeAlarmTest {
         assertEquals(0xFF336699, notification.color);
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GameAppTencent.class.getName(), opens.getComponent().getClassName());
-        assertTrue(notifications.getNotificationChannels().stream().anyMatch(c -> c.getId().equals("events")));
+        assertTrue(notifications.getNotificationChannels().stream().anyMatch(c -> c.getId().equals("events")
+                && ((android.app.NotificationChannel) c).getImportance() == NotificationManager.IMPORTANCE_DEFAULT));
     }
 }

@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,10 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import shadows.engine.Engine;
 
@@ -91,7 +97,33 @@ public class TitanWebViewTest {
         shadow.setCanGoBack(true);
         client.onPageFinished(view, URL);
         assertFalse(client.shouldOverrideUrlLoading(view, URL + "/next"));
-        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", URL + "/missing");
+        client.onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(URL + "/missing");
+            }
+            public boolean isForMainFrame() {
+                return true;
+            }
+            public boolean isRedirect() {
+                return false;
+            }
+            public boolean hasGesture() {
+                return false;
+            }
+            public String getMethod() {
+                return "GET";
+            }
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        }, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+            public CharSequence getDescription() {
+                return "host lookup";
+            }
+        });
         ShadowLooper.idleMainLooper();
         assertTrue(web.canGoBack());
         assertEquals(Collections.singletonList(URL), Engine.argsOf("onPageFinished"));
@@ -102,8 +134,9 @@ public class TitanWebViewTest {
         web.reload();
         assertEquals(1, shadow.getGoBackInvocations());
         assertEquals(1, shadow.getReloadInvocations());
-        web.loadHTML("<p>hi</p>");
-        assertEquals("<p>hi</p>", shadow.getLastLoadData().data);
+        web.loadHTML("<p>100% #1</p>");
+        assertEquals("base64", shadow.getLastLoadData().encoding);
+        assertEquals("<p>100% #1</p>", new String(Base64.decode(shadow.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         web.setObjPtr(42);
         web.close();
@@ -121,6 +154,11 @@ public class TitanWebViewTest {
         game.getWindowManager().getDefaultDisplay().getRealMetrics(real);
         game.getView().setFixedSize(real.widthPixels / 2, real.heightPixels / 2);
 
+        game.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        web.setTrackVisibleDisplayFrameEnabled(true);
+        web.show(0, 0, 10, 10);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN,
+                game.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         web.show(100, 50, 800, 400);
         ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         assertEquals(Arrays.asList(200, 100, 1600, 800), Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
@@ -136,6 +174,7 @@ public class TitanWebViewTest {
         web.hide();
         assertFalse(web.isVisible());
         assertEquals(0f, view.getAlpha(), 0f);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, game.getWindow().getAttributes().softInputMode);
     }
 
     @Test
@@ -192,6 +231,7 @@ public class TitanWebViewTest {
 
         web.loadURL(URL);
         web.show(80, 120, 160, 200);
+        web.setAlpha(0.8f);
         ViewGroup layout = (ViewGroup) view.getParent();
         assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
             public boolean didCrash() {
@@ -206,6 +246,7 @@ public class TitanWebViewTest {
         assertNotSame(view, recreated);
         assertEquals(URL, shadowOf(recreated).getLastLoadedUrl());
         assertEquals(View.VISIBLE, recreated.getVisibility());
+        assertEquals(0.8f, recreated.getAlpha(), 0f);
         // The saved placement goes to the new web view; its container keeps filling the window.
         ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) recreated.getLayoutParams();
         assertEquals(Arrays.asList(80, 120, 160, 200), Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
