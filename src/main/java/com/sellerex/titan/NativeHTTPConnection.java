@@ -196,16 +196,14 @@ public class NativeHTTPConnection implements Runnable{
     private boolean copyFile(File src, File dst) {
         Log.i(TAG, "NativeHTTPConnection.copyFile Trying renaming by copying");
 
-        try {
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst); //NOPMD - suppressed CloseResource - Not closed on purpose, exception handled below
+        // Both streams are closed on every path, also when a read or write fails.
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = fis.read(buffer)) > 0){
                 fos.write(buffer, 0, length);
             }
-            fis.close();
-            fos.close();
 
             return true;
 
@@ -259,6 +257,10 @@ public class NativeHTTPConnection implements Runnable{
                     }
 
                     Log.i(TAG, "NativeHTTPConnection.doGet temp file written OK");
+                } catch (IOException e) {
+                    // A failed read or write leaves no temp file behind either.
+                    tmpFile.delete();
+                    throw e;
                 } finally {
                     if (fout != null) {
                         fout.close();

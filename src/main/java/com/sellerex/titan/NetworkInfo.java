@@ -193,7 +193,7 @@ public class NetworkInfo {
             // when that same network loses its route.
             if (containsDefaultRoute(linkProperties)) {
                 defaultNetwork = network;
-            } else if (defaultNetwork == network) {
+            } else if (network.equals(defaultNetwork)) {
                 defaultNetwork = null;
             }
             updateActiveNetwork();

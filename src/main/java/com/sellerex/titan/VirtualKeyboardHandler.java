@@ -57,21 +57,21 @@ public class VirtualKeyboardHandler {
     }
 
     /**
-     * The field is checked again inside the runnable because it may be cleared before the runnable
-     * runs. visible is cleared at once on the calling thread, before the dismissal happens.
+     * The field is checked inside the runnable, which is posted even before a dialog exists, so a
+     * hide right after a show from another thread runs after that show. visible is cleared at once
+     * on the calling thread, and again when the dismissal happens.
      */
     protected static void dismissKeyboardDialog(final boolean cancelled, final boolean abandoned) {
-        if (sm_keyboardDialog != null) {
-            GameApp.getInstance().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (sm_keyboardDialog != null) {
-                        sm_keyboardDialog.dismissKeyboard(cancelled, abandoned);
-                        sm_keyboardDialog = null;
-                    }
+        GameApp.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (sm_keyboardDialog != null) {
+                    sm_keyboardDialog.dismissKeyboard(cancelled, abandoned);
+                    sm_keyboardDialog = null;
+                    visible = false;
                 }
-            });
-        }
+            }
+        });
         visible = false;
     }
 
@@ -145,7 +145,7 @@ public class VirtualKeyboardHandler {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             int textLength = dest.length();
-            int inputLength = source.length();
+            int inputLength = end - start;
             int remaining = m_maxTextLength - (textLength - (dend - dstart));
             if (remaining <= 0) {
                 return "";

@@ -131,6 +131,7 @@ public class MSDKManager {
 
             // 这里判断apk中是否存在壳库文件libtprt.so
             isShelledApk = entry != null;
+            zipFile.close();
         } catch (Exception e) {
             Log.e(TAG, "checkShelledApk Exception: ", e);
         }

@@ -102,7 +102,8 @@ public class Pandora {
                     if (isInited && mainActivity != null) {
                         Log.i(TAG, "pandora openApp appid:" + appid);
 
-                        DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
+                        // A new object, so the shared resource metrics are left as they are.
+                        DisplayMetrics metrics = new DisplayMetrics();
                         Display display = mainActivity.getWindowManager().getDefaultDisplay();
                         // getRealMetrics fills in the full display size, system bars included. The
                         // view therefore covers the whole screen from the origin; e.g. a 1080 x
