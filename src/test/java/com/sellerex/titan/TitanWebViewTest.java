@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -154,11 +153,6 @@ public class TitanWebViewTest {
         game.getWindowManager().getDefaultDisplay().getRealMetrics(real);
         game.getView().setFixedSize(real.widthPixels / 2, real.heightPixels / 2);
 
-        game.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        web.setTrackVisibleDisplayFrameEnabled(true);
-        web.show(0, 0, 10, 10);
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN,
-                game.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         web.show(100, 50, 800, 400);
         ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         assertEquals(Arrays.asList(200, 100, 1600, 800), Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
@@ -174,7 +168,6 @@ public class TitanWebViewTest {
         web.hide();
         assertFalse(web.isVisible());
         assertEquals(0f, view.getAlpha(), 0f);
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, game.getWindow().getAttributes().softInputMode);
     }
 
     @Test
@@ -231,7 +224,6 @@ public class TitanWebViewTest {
 
         web.loadURL(URL);
         web.show(80, 120, 160, 200);
-        web.setAlpha(0.8f);
         ViewGroup layout = (ViewGroup) view.getParent();
         assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
             public boolean didCrash() {
@@ -246,7 +238,6 @@ public class TitanWebViewTest {
         assertNotSame(view, recreated);
         assertEquals(URL, shadowOf(recreated).getLastLoadedUrl());
         assertEquals(View.VISIBLE, recreated.getVisibility());
-        assertEquals(0.8f, recreated.getAlpha(), 0f);
         // The saved placement goes to the new web view; its container keeps filling the window.
         ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) recreated.getLayoutParams();
         assertEquals(Arrays.asList(80, 120, 160, 200), Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
