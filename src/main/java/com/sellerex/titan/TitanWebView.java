@@ -306,8 +306,8 @@ public class TitanWebView
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // Visibility and alpha are captured before the old view is destroyed, so the new view
-            // can restore them. Returning true tells the system the crash is handled, so the app process is not
-            // killed.
+            // can restore them. Returning true tells the system the crash is handled, so the app
+            // process is not killed.
             final int visibility = view.getVisibility();
             final float alpha = view.getAlpha();
             Log.i(TAG, "TitanWebViewClient.onRenderProcessGone. Was visible: " + (visibility == View.VISIBLE));
