@@ -74,8 +74,7 @@ public class PxEditText extends EditText
             {
                 // Newlines are removed from every insertion; enter reaches PxInputSystem only as a
                 // key event.
-                String s = source.toString().replace("\n","");
-                return s;
+                return source.toString().replace("\n","");
             }
         };
         setFilters(new InputFilter[] { mFilter });

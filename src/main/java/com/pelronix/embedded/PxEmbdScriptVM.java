@@ -94,12 +94,12 @@ public class PxEmbdScriptVM {
         return ret;
     }
 
-    public int DoBuffer(byte[] szOutSrc)
+    public int DoBuffer(byte[] buffer)
     {
         int ret = -1;
         if ( mVMId > 0 )
         {
-            ret = PxEbdNative.nativeScriptVMDoBuffer(mVMId, szOutSrc);
+            ret = PxEbdNative.nativeScriptVMDoBuffer(mVMId, buffer);
         }
         else
         {

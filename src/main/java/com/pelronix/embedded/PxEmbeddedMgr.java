@@ -43,8 +43,8 @@ public class PxEmbeddedMgr {
                 PxLog.CallLogListener(areaId, level, msg);
             }
             public boolean StartLoaderFile(String fileName, PxEbdNativeFileLoaderListener callback) throws IOException {
-                Context over = GetApplicationContext();
-                if (over != null) {
+                Context context = GetApplicationContext();
+                if (context != null) {
                     InputStream fileIn = null;
                     try {
                         // Paths starting with "http" are not loaded here; returning false reports
@@ -58,7 +58,7 @@ public class PxEmbeddedMgr {
                             {
                                 fileName = fileName.substring("asset://".length());
                             }
-                            fileIn = over.getAssets().open(fileName);
+                            fileIn = context.getAssets().open(fileName);
                             if (fileIn != null) {
                                 // Reads the whole asset in one read, sized by available(); an
                                 // empty asset returns false and the callback is not called.
@@ -134,12 +134,12 @@ public class PxEmbeddedMgr {
         return nRet;
     }
 
-    public static String LoadAppletConfig(String appletId, String packName) {
+    public static String LoadAppletConfig(String zipSavedPath, String appletName) {
         if (!PxEbdNative.IsInMainThread()) {
             PxLog.Error("SetDefautFont must cal InMainThread");
             return null;
         }
-        return PxEbdNative.PxNative_LoadAppletConfig(appletId, packName);
+        return PxEbdNative.PxNative_LoadAppletConfig(zipSavedPath, appletName);
     }
 
     public static String Version() {

@@ -66,7 +66,7 @@ public class PxInputSystem {
         gInputEditText.Dispose();
 
         // The previous activity may already be collected, leaving no window to detach from.
-        Activity curActivity = gActivity == null ? null : (Activity)gActivity.get();
+        Activity curActivity = gActivity == null ? null : gActivity.get();
         if (curActivity != null) {
             Window window = curActivity.getWindow();
             if (window != null) {
@@ -93,7 +93,7 @@ public class PxInputSystem {
             gInputEditText.Dispose();
         }
 
-        Activity activity = gActivity == null ? null : (Activity)gActivity.get();
+        Activity activity = gActivity == null ? null : gActivity.get();
         if (activity != null) {
             Window window = activity.getWindow();
             if (window != null) {

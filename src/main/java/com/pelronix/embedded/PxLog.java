@@ -32,9 +32,9 @@ public class PxLog {
         g_logListenerArray.remove(listener);
     }
 
-    public static void CallLogListener(int PxHandle, int level, String msg) {
+    public static void CallLogListener(int areaId, int level, String msg) {
         for (PxLogListener pxLogListener : g_logListenerArray) {
-            pxLogListener.Log(PxHandle, level, msg);
+            pxLogListener.Log(areaId, level, msg);
         }
     }
 
@@ -117,8 +117,8 @@ public class PxLog {
         g_logDelegate = delegate;
     }
 
-    public static void SetLogSwitch(boolean pfp_switch) {
-        g_logSwitch = pfp_switch;
+    public static void SetLogSwitch(boolean logSwitch) {
+        g_logSwitch = logSwitch;
     }
 
 }

@@ -80,7 +80,7 @@ public class PxMSDKMgr {
      * Returns PxEmbeddedError while an open or shutdown is in progress. If the manager has already
      * started, returns the current type without starting it again.
      */
-    public static PxEmbeddedMgr.PxEmbeddedType PxStartUp(Activity parentActivoty) {
+    public static PxEmbeddedMgr.PxEmbeddedType PxStartUp(Activity parentActivity) {
 
         if (mIsRunning) {
             Log.d("pix", "PxStartUp IsRunning");
@@ -92,7 +92,7 @@ public class PxMSDKMgr {
         }
         Log.d("pix", "PxStartUp");
 
-        PxEmbeddedMgr.StartUp(parentActivoty, 0x10, false);
+        PxEmbeddedMgr.StartUp(parentActivity, 0x10, false);
         return g_pxEmbeddedType;
     }
 
@@ -101,7 +101,7 @@ public class PxMSDKMgr {
         public void OnViewDestroy() {}
 
         @Override
-        public void OnViewLoaded(int i, String s) {}
+        public void OnViewLoaded(int code, String msg) {}
 
         // Posted to the main looper so the caller's callback runs on the UI thread. A nonzero code
         // reports false and then shuts the manager down.
@@ -136,7 +136,7 @@ public class PxMSDKMgr {
         public void OnEventOpen(String url, String name, String target, Boolean replace) {}
 
         @Override
-        public void onNeedUpdate(byte[] abytVertexs, int stride, int nverts) {}
+        public void onNeedUpdate(byte[] buff, int len, int mime) {}
 
         @Override
         public void OnEventAlert(String msg) {}
@@ -194,9 +194,9 @@ public class PxMSDKMgr {
     };
 
     /**
-     * @param mPxCallback  微应用进程的回调Callback
+     * @param callback  微应用进程的回调Callback
      */
-    public static boolean PxOpenPage(Activity parentActivoty, PxUrlInfo pxUrlInfo, Rect rect, PxCallBack mPxCallback) throws Exception {
+    public static boolean PxOpenPage(Activity parentActivity, PxUrlInfo pxUrlInfo, Rect rect, PxCallBack callback) throws Exception {
 
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             throw new Exception(String.format("PxOpenPage only call in MainThread: %d, but now %d", Looper.getMainLooper().getThread().getId(), Thread.currentThread().getId()));
@@ -222,24 +222,24 @@ public class PxMSDKMgr {
             // "isHD" is compared case-insensitively, so "TRUE" also selects the HD view.
             String isHd = PxMSDKMgr.PxGetConfigByKey(pxUrlInfo.appletName, "isHD");
             if (isHd != null && isHd.toLowerCase().equals("true")) { //支持Hd模式
-                PxViewHD pxViewHD = PxEmbeddedMgr.CreatePxViewHD(parentActivoty, rect.width(), rect.height());
+                PxViewHD pxViewHD = PxEmbeddedMgr.CreatePxViewHD(parentActivity, rect.width(), rect.height());
                 // Set before onAddSubView so listener events raised once the view is attached
                 // reach this callback.
-                PxMSDKMgr.mPxCallback = mPxCallback;
+                PxMSDKMgr.mPxCallback = callback;
                 pxViewHD.SetPxListener(mPxViewListener);
-                mPxCallback.onAddSubView(pxViewHD);
+                callback.onAddSubView(pxViewHD);
                 mIsRunning = false;
             } else {
-                PxView pxView = PxEmbeddedMgr.CreatePxView(parentActivoty, rect.width(), rect.height());
-                PxMSDKMgr.mPxCallback = mPxCallback;
+                PxView pxView = PxEmbeddedMgr.CreatePxView(parentActivity, rect.width(), rect.height());
+                PxMSDKMgr.mPxCallback = callback;
                 pxView.SetPxListener(mPxViewListener);
-                mPxCallback.onAddSubView(pxView);
+                callback.onAddSubView(pxView);
                 mIsRunning = false;
             }
             return true;
         }
         if (g_pxEmbeddedType == PxEmbeddedEngine) {
-            PxMSDKMgr.mPxCallback = mPxCallback;
+            PxMSDKMgr.mPxCallback = callback;
             // Size is appended as query parameters. For 800x600, "main.html" becomes
             // "main.html?width=800&height=600" and "main.html?a=1" becomes
             // "main.html?a=1&width=800&height=600".
@@ -264,9 +264,9 @@ public class PxMSDKMgr {
                 }
 
                 @Override
-                public void onLoadComplete(int handle, final String s, final int status) {
+                public void onLoadComplete(int handle, final String pageId, final int status) {
 
-                    PxMSDKMgr.mPxCallback.onLoadComplete(s, status == 0);
+                    PxMSDKMgr.mPxCallback.onLoadComplete(pageId, status == 0);
                     if (status != 0) {
                         try {
                             PxMSDKMgr.mPxCallback = null;
@@ -279,8 +279,8 @@ public class PxMSDKMgr {
                 }
 
                 @Override
-                public void onMessage(int i, final String s) {
-                    PxMSDKMgr.mPxCallback.onMessage(s);
+                public void onMessage(int handle, final String msg) {
+                    PxMSDKMgr.mPxCallback.onMessage(msg);
                 }
 
             });

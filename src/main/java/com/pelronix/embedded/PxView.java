@@ -95,10 +95,8 @@ public class PxView extends View implements PxViewListener  {
         super.onDraw(canvas);
         if(mPxCanvas != null){
             // On SDK 23 and lower the canvas also receives the view's translation offsets.
-            if(Build.VERSION.SDK_INT <= 23){
-                float x = getTranslationX();
-                float y = getTranslationY();
-                mPxCanvas.OnDraw(canvas, x, y);
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
+                mPxCanvas.OnDraw(canvas, getTranslationX(), getTranslationY());
             }else{
                 mPxCanvas.OnDraw(canvas);
             }

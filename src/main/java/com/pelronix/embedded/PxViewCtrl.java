@@ -74,7 +74,7 @@ public class PxViewCtrl  {
                     // 5 and 6 are MotionEvent.ACTION_POINTER_DOWN and ACTION_POINTER_UP, sent for
                     // the pointer that changed. Down, move, up and cancel reach native as codes 0,
                     // 1, 3 and 4.
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         i = event.getActionIndex();
                         int pointerId = event.getPointerId(i);
                         int tx = (int) event.getX(i);
@@ -94,7 +94,7 @@ public class PxViewCtrl  {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         i = event.getActionIndex();
                         int pointerId3 = event.getPointerId(i);
                         int tx3 = (int) event.getX(i);
@@ -123,18 +123,18 @@ public class PxViewCtrl  {
                 }
 
             }else {
-                int i, d;
+                int pointerId, action;
                 int x, y;
                 boolean bPress = false;
-                i = event.getPointerId(0);
+                pointerId = event.getPointerId(0);
                 // The first pointer is at index 0, whatever its id.
                 x = (int) event.getX(0);
                 y = (int) event.getY(0);
 
                 // getAction is not masked here, so multi-pointer actions fall to default and send
                 // bPress false, like a release.
-                d = event.getAction();
-                switch (d) {
+                action = event.getAction();
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         bPress = true;
                         break;

@@ -77,7 +77,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     if (arg instanceof Boolean) {
 
                         // One-letter type tag, a colon, then the value, for example "Z:true".
-                        str_args += "Z:" + (Boolean) arg;
+                        str_args += "Z:" + arg;
                     } else if (arg instanceof boolean[]) {
 
                         boolean arr_arg[] = (boolean[]) arg;
@@ -91,7 +91,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (arg instanceof Byte) {
 
-                        str_args += "B:" + (int) (Byte) arg;
+                        str_args += "B:" + arg;
                     } else if (arg instanceof byte[]) {
 
                         byte arr_arg[] = (byte[]) arg;
@@ -99,13 +99,13 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         str_args += ("BA" + arr_arg.length + ":");
 
                         for (int nIndex = 0; nIndex < arr_arg.length; ++nIndex) {
-                            str_args += (int) (arr_arg[nIndex]);
+                            str_args += (arr_arg[nIndex]);
                             if (nIndex != (arr_arg.length - 1))
                                 str_args += (",");
                         }
                     } else if (arg instanceof Character) {
 
-                        str_args += "C:" + (char) (Character) arg;
+                        str_args += "C:" + arg;
                     } else if (arg instanceof char[]) {
 
                         char arr_arg[] = (char[]) arg;
@@ -119,7 +119,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (arg instanceof Short) {
 
-                        str_args += "S:" + (int) (Short) arg;
+                        str_args += "S:" + arg;
                     } else if (arg instanceof short[]) {
 
                         short arr_arg[] = (short[]) arg;
@@ -127,13 +127,13 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         str_args += ("SA" + arr_arg.length + ":");
 
                         for (int nIndex = 0; nIndex < arr_arg.length; ++nIndex) {
-                            str_args += (int) (arr_arg[nIndex]);
+                            str_args += (arr_arg[nIndex]);
                             if (nIndex != (arr_arg.length - 1))
                                 str_args += (",");
                         }
                     } else if (arg instanceof Integer) {
 
-                        str_args += "I:" + (int) (Integer) arg;
+                        str_args += "I:" + arg;
                     } else if (arg instanceof int[]) {
 
                         int arr_arg[] = (int[]) arg;
@@ -147,7 +147,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (arg instanceof Long) {
 
-                        str_args += "J:" + (long) (Long) arg;
+                        str_args += "J:" + arg;
                     } else if (arg instanceof long[]) {
 
                         long arr_arg[] = (long[]) arg;
@@ -161,7 +161,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (arg instanceof Float) {
 
-                        str_args += "F:" + (float) (Float) arg;
+                        str_args += "F:" + arg;
                     } else if (arg instanceof float[]) {
 
                         float arr_arg[] = (float[]) arg;
@@ -175,7 +175,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (arg instanceof Double) {
 
-                        str_args += "D:" + (double) (Double) arg;
+                        str_args += "D:" + arg;
                     } else if (arg instanceof double[]) {
 
                         double arr_arg[] = (double[]) arg;
@@ -191,7 +191,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
 
                         // The string is appended raw, so any separator sequence inside it is not
                         // escaped.
-                        str_args += "L:" + ((String) arg);
+                        str_args += "L:" + arg;
                     } else if (arg instanceof String[]) {
 
                         String arr_arg[] = (String[]) arg;
@@ -212,19 +212,14 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         // At most n_obj_max objects are passed. Any further object argument is
                         // only logged.
                         if (n_obj_count < n_obj_max) {
-                            // Object
-                            Object obj_object = arg;
-
                             // "O:n" refers to slot n of arr_obj and arr_obj_class_name.
                             str_args += "O:" + n_obj_count;
 
-                            Class obj_class = obj_object.getClass();
-
-                            arr_obj[n_obj_count] = obj_object;
+                            arr_obj[n_obj_count] = arg;
 
                             // Dots become slashes, the JNI form of a class name, for example
                             // "java/util/ArrayList".
-                            arr_obj_class_name[n_obj_count] = obj_class.getName().replace('.', '/');
+                            arr_obj_class_name[n_obj_count] = arg.getClass().getName().replace('.', '/');
 
                             ++n_obj_count;
 
@@ -270,7 +265,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
             {
                 // Numeric results arrive as a double and use Java narrowing. For example 3.9 gives
                 // int 3, and 300.0 gives byte 44.
-                return Byte.valueOf((byte)Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue());
+                return Byte.valueOf(Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue());
             }
 
             // return Character
@@ -282,25 +277,25 @@ public class PxDynamicListenerProxy implements InvocationHandler {
             // return Short
             if (method.getReturnType() == Short.class ||  method.getReturnType() == short.class)
             {
-                return Short.valueOf((short)Double.valueOf(PxNative.nativeListenerResultNumber()).shortValue());
+                return Short.valueOf(Double.valueOf(PxNative.nativeListenerResultNumber()).shortValue());
             }
 
             // return Integer
             if (method.getReturnType() == Integer.class  || method.getReturnType() == int.class)
             {
-                return Integer.valueOf((int)Double.valueOf(PxNative.nativeListenerResultNumber()).intValue());
+                return Integer.valueOf(Double.valueOf(PxNative.nativeListenerResultNumber()).intValue());
             }
 
             // return Long
             if (method.getReturnType() == Long.class  || method.getReturnType() == long.class)
             {
-                return Long.valueOf((long)Double.valueOf(PxNative.nativeListenerResultNumber()).longValue());
+                return Long.valueOf(Double.valueOf(PxNative.nativeListenerResultNumber()).longValue());
             }
 
             // return Float
             if (method.getReturnType() == Float.class  || method.getReturnType() == float.class)
             {
-                return Float.valueOf((float)Double.valueOf(PxNative.nativeListenerResultNumber()).floatValue());
+                return Float.valueOf(Double.valueOf(PxNative.nativeListenerResultNumber()).floatValue());
             }
 
             // return Double

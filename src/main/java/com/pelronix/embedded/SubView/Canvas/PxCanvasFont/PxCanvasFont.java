@@ -14,14 +14,14 @@ public class PxCanvasFont {
     private String mFontName;
     private boolean mItalic = false;
 
-    public PxCanvasFont(int nFontId, Typeface typeface, String name, int nSize, int bold, int italic, EPxFontStyle style) {
+    public PxCanvasFont(int nFontId, Typeface typeface, String name, int nSize, int weight, int italic, EPxFontStyle style) {
         this.mFontId = nFontId;
         this.mFontSize = nSize;
         mFontName = name;
         this.mFontPaint.setTextSize(nSize);
         this.mFontPaint.setAntiAlias(true);
         this.mFontPaint.setTypeface(typeface);
-        this.mFontWeight = bold;
+        this.mFontWeight = weight;
         this.mItalic = style == EPxFontStyle.EPxFontStyleItalic;
     }
 

@@ -42,7 +42,7 @@ public class PxFontBitmap {
         // weight.
         this.mStrFontKey = PxFontTypeFace.MakePxFontKey(family, weight, style);
         this.mIntUsedRef = 1;
-        int nTypefaceStyle = 0;
+        int nTypefaceStyle = Typeface.NORMAL;
         boolean isItalic = style == EPxFontStyle.EPxFontStyleItalic;
         if (PxCanvasMgr.SupportCustomTypeFace()) {
             if (weight > 1000) {
@@ -58,10 +58,10 @@ public class PxFontBitmap {
             // Without custom weights, only Typeface style constants are available. Below 450 maps
             // to NORMAL/ITALIC (0/2), and 450 or more maps to BOLD/BOLD_ITALIC (1/3).
             if (weight < 450) {
-                nTypefaceStyle = isItalic ? 2 : 0;
+                nTypefaceStyle = isItalic ? Typeface.ITALIC : Typeface.NORMAL;
 
             } else if (weight >= 450) {
-                nTypefaceStyle = isItalic ? 3 : 1;
+                nTypefaceStyle = isItalic ? Typeface.BOLD_ITALIC : Typeface.BOLD;
             }
 
             this.mTypeFace = Typeface.create(typeface, nTypefaceStyle);
@@ -122,7 +122,7 @@ public class PxFontBitmap {
      * Converts design units to pixels. Size 16 with 1000 units per em gives 0.016.
      */
     public float GetDesPixelHeightScale(float fontSize) {
-        return fontSize / ((float) GetDesUnitsPerEm());
+        return fontSize / GetDesUnitsPerEm();
     }
 
     public int addRef(){
@@ -149,9 +149,9 @@ public class PxFontBitmap {
      * 13, then +1 gives text size 14.
      */
     public int DesBuildGlyphBitmap(String unicode, int desPixel, PxBitmapGlyphInfo bitmapGlyphInfo) {
-        int intPixelFontSize = (int) FixPixelFontSize(((float)desPixel * (float)(mIntDesUnitsPerEm - mIntAscentOffset - mIntDescentOffset)) / (float)mIntDesUnitsPerEm);
+        int intPixelFontSize = (int) FixPixelFontSize(((float)desPixel * (mIntDesUnitsPerEm - mIntAscentOffset - mIntDescentOffset)) / mIntDesUnitsPerEm);
         intPixelFontSize += 1;
-        int intPixelDes = (desPixel * (mIntDesUnitsPerEm - mIntAscentOffset - mIntDescentOffset)) / mIntDesUnitsPerEm;;
+        int intPixelDes = (desPixel * (mIntDesUnitsPerEm - mIntAscentOffset - mIntDescentOffset)) / mIntDesUnitsPerEm;
         mTextPaintForDraw.setTextSize(intPixelFontSize);
         float fontWidth = (float)Math.ceil(mTextPaintForDraw.measureText(unicode));
 
@@ -184,12 +184,12 @@ public class PxFontBitmap {
      * baseline sits at height - descent so descenders end at the bottom edge.
      */
     public int DrawTextToCanvas(Canvas canvas, int width, int height, String unicode) {
-        int intPixelFontSize = (int) FixPixelFontSize((float)height);
+        int intPixelFontSize = (int) FixPixelFontSize(height);
 
         mTextPaintForDraw.setTextSize(intPixelFontSize);
         Paint.FontMetrics fontMetrics = mTextPaintForDraw.getFontMetrics();
 
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawText(unicode, 0, height - fontMetrics.descent, mTextPaintForDraw);
         return 0;
     }

@@ -18,7 +18,7 @@ import java.util.List;
 public class PxFontBitmapMgr {
     private static PxFontBitmapMgr gInstanceBitmapMgr = null;
     private int mIntFontIdBase = 0;
-    private int mIntBimapSize = 200;
+    private int mIntBitmapSize = 200;
     private Bitmap mBitmapDraw = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
     private Canvas mCanvasDraw = new Canvas(mBitmapDraw);
     private List<PxFontBitmap> mListPxFontBitmap = new ArrayList<>();
@@ -164,9 +164,9 @@ public class PxFontBitmapMgr {
             String strData = UnicodeToString(utf32);
             // Replacing the bitmap drops the old contents, which is fine because DrawTextToCanvas
             // clears before drawing.
-            if (nWidth > mIntBimapSize || nHeight > mIntBimapSize) {
-                mIntBimapSize = Math.max(nWidth, nHeight);
-                mBitmapDraw = Bitmap.createBitmap(mIntBimapSize, mIntBimapSize, Bitmap.Config.ARGB_8888);
+            if (nWidth > mIntBitmapSize || nHeight > mIntBitmapSize) {
+                mIntBitmapSize = Math.max(nWidth, nHeight);
+                mBitmapDraw = Bitmap.createBitmap(mIntBitmapSize, mIntBitmapSize, Bitmap.Config.ARGB_8888);
                 mCanvasDraw = new Canvas(mBitmapDraw);
             }
             pxFontBitmap.DrawTextToCanvas(mCanvasDraw, nWidth, nHeight, strData);

@@ -21,8 +21,6 @@ public class PxFontTypeFace {
      */
     static public String MakePxFontKey(String strFontFamily, int intWeight, EPxFontStyle enFontStyle)
     {
-        EPxFontStyle enMainFontStyle = EPxFontStyle.EPxFontStyleItalic;
-
         if (PxCanvasMgr.SupportCustomTypeFace()) {
             if (intWeight > 1000) {
                 PxLog.Warn("PxCanvasFont nWeight more 1000, to 1000");
