@@ -6,9 +6,9 @@ class GameDelegate {
      * While set, callbacks go to these Java delegates; while null, they go to the native handlers
      * instead.
      */
-    private static com.rallaria.gamelet.api.GameletInitArgs gGameletInitArgs = null;
+    private static GameletInitArgs gGameletInitArgs = null;
 
-    public static void initialize(com.rallaria.gamelet.api.GameletInitArgs initArgs) {
+    public static void initialize(GameletInitArgs initArgs) {
 
         gGameletInitArgs = initArgs;
         // Args are stored before native init, so callbacks raised during init can already reach

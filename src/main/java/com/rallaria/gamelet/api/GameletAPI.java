@@ -162,7 +162,7 @@ public class GameletAPI {
         File cachePath = new File(externalCacheDir, SDK_TAG);
         // The logger is set up before any other step so that later failures are written to the
         // log. The second argument is the float 3.0f.
-        Logger.initialize(logPath.getAbsolutePath(), 3 * 1.0f, SDK_TAG);
+        Logger.initialize(logPath.getAbsolutePath(), 3.0f, SDK_TAG);
         File settingPath = new File(new File(externalFilesDir, SDK_TAG),"settings");
         UserSettings.loadFromFile(new File(settingPath, "settings.txt").getAbsolutePath());
 
@@ -461,14 +461,14 @@ public class GameletAPI {
 
             }
             @Override
-            public void OnMessage(String url) {
-                PxLog.Log(url);
+            public void OnMessage(String msg) {
+                PxLog.Log(msg);
             }
             @Override
             public void OnLoadComplete(String url, boolean isSuccess) {
             }
             @Override
-            public void OnInternalError(int errorType, String url) {
+            public void OnInternalError(int errorType, String msg) {
             }
             @Override
             public void OnClose() {
@@ -898,7 +898,7 @@ public class GameletAPI {
             }
 
             @Override
-            public void onNeedUpdate(byte[] bytes, int i0, int i1) {
+            public void onNeedUpdate(byte[] bytes, int len, int mime) {
             }
 
             @Override
@@ -907,20 +907,20 @@ public class GameletAPI {
             }
 
             @Override
-            public void OnViewLoaded(int i, String strUrl) {
+            public void OnViewLoaded(int code, String msg) {
             }
 
             @Override
-            public void OnEventOpen(String strUrl, String strData, String originUrl, Boolean isBackground) {
+            public void OnEventOpen(String url, String target, String features, Boolean replace) {
             }
 
             @Override
-            public void OnLoadComplete(String url, int i) {
-                eventListener.OnLoadComplete(url, i);
+            public void OnLoadComplete(String url, int errcode) {
+                eventListener.OnLoadComplete(url, errcode);
             }
 
             @Override
-            public void OnInternalError(int i, String s) {
+            public void OnInternalError(int errcode, String errMsg) {
 
             }
 

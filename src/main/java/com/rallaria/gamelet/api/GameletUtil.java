@@ -20,9 +20,7 @@ class GameletUtil {
             runnable.run();
             return;
         }
-        Handler handler =
-                new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 runnable.run();
@@ -39,14 +37,12 @@ class GameletUtil {
         File dir = context.getExternalFilesDir(null);
         // Falls back to the internal cache directory when external storage is unavailable and the
         // call returns null, so the result path is never null.
-        String result = dir != null ? dir.getAbsolutePath() : context.getCacheDir().getAbsolutePath(); // 获取应用外部文件存储目录
-        return result;
+        return dir != null ? dir.getAbsolutePath() : context.getCacheDir().getAbsolutePath(); // 获取应用外部文件存储目录
     }
 
     public static String getExternalCacheDir(Context context) {
         File dir = context.getExternalCacheDir();
-        String result = dir != null ? dir.getAbsolutePath() : context.getCacheDir().getAbsolutePath(); // 获取应用外部缓存目录
-        return result;
+        return dir != null ? dir.getAbsolutePath() : context.getCacheDir().getAbsolutePath(); // 获取应用外部缓存目录
     }
 
     public static String readAssetFile(Context context, String filename) {
@@ -55,8 +51,7 @@ class GameletUtil {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String fileContent = new String(buffer, Charset.forName("UTF-8"));
-            return fileContent;
+            return new String(buffer, Charset.forName("UTF-8"));
         } catch (IOException e) {
             Logger.critical("readAssetFile failed, filename: %s, error: %s", filename, e.getMessage());
             // Any read failure yields null, so callers must check the result.

@@ -26,8 +26,8 @@ class OpenPlatform {
         NativeDeinitialize();
     }
 
-    public static void OpenJsSdk(int port, String authorizationToken) {
-        NativeOpenJsSdk(port, authorizationToken);
+    public static void OpenJsSdk(int env, String userData) {
+        NativeOpenJsSdk(env, userData);
     }
 
     public static void CloseJsSdk() {
@@ -37,8 +37,8 @@ class OpenPlatform {
     /**
      * The native result code is returned unchanged.
      */
-    public static int OpenApp(String appID, String appPage) {
-        return NativeOpenApp(appID, appPage);
+    public static int OpenApp(String appID, String openParam) {
+        return NativeOpenApp(appID, openParam);
     }
 
     /**
@@ -56,7 +56,7 @@ class OpenPlatform {
 
     public static void SetEntryInfo(String jsonString) { NativeSetEntryInfo(jsonString); }
 
-    private static native int NativeSetConfig(String cmd);
+    private static native int NativeSetConfig(String config);
 
     private static native void NativeSetCachePath(String path);
 
@@ -66,11 +66,11 @@ class OpenPlatform {
 
     private static native void NativeDeinitialize();
 
-    private static native void NativeOpenJsSdk(int port, String authorizationToken);
+    private static native void NativeOpenJsSdk(int env, String userData);
 
     private static native void NativeCloseJsSdk();
 
-    private static native int NativeOpenApp(String appID, String appPage);
+    private static native int NativeOpenApp(String appID, String openParam);
 
     private static native int NativeCloseApp(String appID);
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class PxViewListenerImpl implements PxViewListener {
 
     @Override
-    public void OnLoadComplete(String module, int errcode) {
+    public void OnLoadComplete(String url, int errcode) {
 
         PxViewWrapper pxViewWrapper = ViewManager.getPxViewWrapperByListener(this);
         if (pxViewWrapper == null) {
@@ -24,7 +24,7 @@ class PxViewListenerImpl implements PxViewListener {
 
         if (GameletAPI.canCallJsSDK()) {
             // An errcode of 0 is reported as success and any other value as failure.
-            NativeInformWindowLoaded(pxViewWrapper.viewId, module, (errcode == 0));
+            NativeInformWindowLoaded(pxViewWrapper.viewId, url, (errcode == 0));
 
             try {
                 // Expects windowInfo to be JSON with a windowConfig object holding a boolean
@@ -32,7 +32,7 @@ class PxViewListenerImpl implements PxViewListener {
                 // notification.
                 JSONObject jsonObject = new JSONObject(pxViewWrapper.windowInfo);
                 JSONObject winConfig = jsonObject.getJSONObject("windowConfig");
-                Boolean notifyFont = winConfig.getBoolean("notifyFontList");
+                boolean notifyFont = winConfig.getBoolean("notifyFontList");
                 if (notifyFont) {
                     pxViewWrapper.setPendingNotifyFontList();
                 }
@@ -43,7 +43,7 @@ class PxViewListenerImpl implements PxViewListener {
     }
 
     @Override
-    public void OnViewLoaded(int result, String appId) {
+    public void OnViewLoaded(int result, String msg) {
 
     }
 
@@ -56,7 +56,7 @@ class PxViewListenerImpl implements PxViewListener {
     }
 
     @Override
-    public void onNeedUpdate(byte[] data, int texWidth, int texHeight) {
+    public void onNeedUpdate(byte[] data, int len, int mime) {
     }
 
     @Override
@@ -118,7 +118,7 @@ class PxViewListenerImpl implements PxViewListener {
     }
 
     @Override
-    public void OnEventTransform(EPxTransformType Type, int value1, int value2) {
+    public void OnEventTransform(EPxTransformType type, int x, int y) {
     }
 
     @Override

@@ -68,15 +68,15 @@ class PxViewWrapper {
                 // appId is read when the message fires, not when it is scheduled.
                 if (appId != null) {
                     try {
-                        JSONObject that = new JSONObject();
-                        that.put("cmd", EGameletCMD.G_SEND_MESSAGE_TO_APP.getValue());
-                        that.put("toAppID", appId);
+                        JSONObject messageObject = new JSONObject();
+                        messageObject.put("cmd", EGameletCMD.G_SEND_MESSAGE_TO_APP.getValue());
+                        messageObject.put("toAppID", appId);
                         JSONObject args = new JSONObject();
                         args.put("type", "fontList");
                         JSONArray fontArray = new JSONArray(GameletAPI.getFontNameList());
                         args.put("fontList", fontArray);
-                        that.put("args", args);
-                        OpenPlatform.SendMessageToApp(that.toString());
+                        messageObject.put("args", args);
+                        OpenPlatform.SendMessageToApp(messageObject.toString());
                     } catch (Exception e) {
                         Logger.error("notify font list failed, error: %s", e.getMessage());
                     }

@@ -156,13 +156,12 @@ class ViewManager {
             return EGameletErrorCode.InvalidArgs.getValue();
         }
 
-        PxViewWrapper pxViewWrapper = getPxViewWrapperByAppIdAndPage(appId, appPageName);
-        if (pxViewWrapper == null) {
+        final PxViewWrapper wrapper = getPxViewWrapperByAppIdAndPage(appId, appPageName);
+        if (wrapper == null) {
             Logger.error("createWindowWithUrl failed, appId %s not found in gPxViewWrapperSet.", appId);
             return EGameletErrorCode.AppIdNotFound.getValue();
         }
 
-        final PxViewWrapper wrapper = pxViewWrapper;
         GameletUtil.callInMainThread(new Runnable() {
             @Override
             public void run() {
@@ -326,8 +325,7 @@ class ViewManager {
      */
     public static View createPxView(Activity activity, int width, int height) {
         PxViewWrapper pxViewWrapper = generatePxViewWrapper(width, height);
-        View view = createPxViewForPxViewWrapper(activity, pxViewWrapper);
-        return view;
+        return createPxViewForPxViewWrapper(activity, pxViewWrapper);
     }
 
     /**
