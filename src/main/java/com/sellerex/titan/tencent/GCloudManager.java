@@ -74,7 +74,7 @@ public class GCloudManager {
                 permission_vector.add(permission);
             }
             if (permission_vector.size() > 0) {
-                ActivityCompat.requestPermissions(activity, (String[]) permission_vector.toArray(new String[permission_vector.size()]), requestId);
+                ActivityCompat.requestPermissions(activity, permission_vector.toArray(new String[permission_vector.size()]), requestId);
             }
         }
     }
@@ -109,8 +109,7 @@ public class GCloudManager {
     public static String getAPKUpdatePath() {
         // Requires external storage to be available. getExternalFilesDir("") gives the app's own
         // external files directory.
-        String path = mainActivity.getExternalFilesDir("").getAbsolutePath();
-        return path;
+        return mainActivity.getExternalFilesDir("").getAbsolutePath();
     }
 
     public static boolean isPreDownloadEnv() {
@@ -174,15 +173,15 @@ public class GCloudManager {
         }
     }
 
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (initialized) {
-            GCloudAppLifecycle.Instance.onActivityResult(arg0, arg1, arg2);
+            GCloudAppLifecycle.Instance.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (initialized) {
-            GCloudAppLifecycle.Instance.onRequestPermissionsResult(arg0, arg1, arg2);
+            GCloudAppLifecycle.Instance.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }

@@ -131,18 +131,18 @@ public class GameAppTencent extends GameApp {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "GameAppTencent.onActivityResult");
-        super.onActivityResult(arg0, arg1, arg2);
-        msdkManager.onActivityResult(arg0, arg1, arg2);
-        gcloudManager.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
+        msdkManager.onActivityResult(requestCode, resultCode, data);
+        gcloudManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
-        super.onRequestPermissionsResult(arg0, arg1, arg2);
-        msdkManager.onRequestPermissionsResult(arg0, arg1, arg2);
-        gcloudManager.onRequestPermissionsResult(arg0, arg1, arg2);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        msdkManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        gcloudManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -61,14 +61,14 @@ public class MSDKManager {
         MSDKPlatform.onNewIntent(intent);
     }
 
-    public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "MSDKManager.onRequestPermissionsResult");
-        MSDKPlatform.onRequestPermissionsResult(arg0, arg1, arg2);
+        MSDKPlatform.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "MSDKManager.onActivityResult");
-        MSDKPlatform.onActivityResult(arg0, arg1, arg2);
+        MSDKPlatform.onActivityResult(requestCode, resultCode, data);
     }
     // 用户登出，在界面线程上通知应用
     public void letUserLogout(final int logOutReason) {

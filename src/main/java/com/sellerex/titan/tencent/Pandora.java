@@ -248,9 +248,9 @@ public class Pandora {
      */
     private static GameletInitArgs args = new GameletInitArgs() {
         @Override
-        public int OnSDKMessageDelegate(java.lang.String s) {
-            Log.i(TAG, "pandora message:" + s);
-            nOnSDKMessageDelegate(s);
+        public int OnSDKMessageDelegate(String message) {
+            Log.i(TAG, "pandora message:" + message);
+            nOnSDKMessageDelegate(message);
             return 0;
         }
 
@@ -262,14 +262,14 @@ public class Pandora {
         }
 
         @Override
-        public int OnViewCreatedDelegate(java.lang.String appid, java.lang.String windowInfo) {
+        public int OnViewCreatedDelegate(String appid, String windowInfo) {
             Log.i(TAG, "OnViewCreatedDelegate, appId = " + appid + ", windowInfo = " + windowInfo);
             nOnViewCreatedDelegate(appid, windowInfo);
             return 0;
         }
 
         @Override
-        public int OnViewAboutToDestroyDelegate(java.lang.String appid, java.lang.String windowInfo) {
+        public int OnViewAboutToDestroyDelegate(String appid, String windowInfo) {
             Log.i(TAG, "OnViewAboutToDestroyDelegate, appId = " + appid + ", windowInfo = " + windowInfo);
             nOnViewAboutToDestroyDelegate(appid, windowInfo);
             return 0;
