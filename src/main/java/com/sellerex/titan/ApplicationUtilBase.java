@@ -63,7 +63,7 @@ public class ApplicationUtilBase {
                 } else {
                     return false;
                 }
-            } catch (NameNotFoundException localNameNotFoundException) {
+            } catch (NameNotFoundException e) {
 
                 return false;
             }
@@ -100,10 +100,10 @@ public class ApplicationUtilBase {
             catch (ActivityNotFoundException e1) {
                 // With no mail app for VIEW, the same mailto URI is offered through a SENDTO
                 // chooser.
-                Uri localUri = Uri.parse(str_url);
-                Intent localIntent = new Intent("android.intent.action.SENDTO");
-                localIntent.setData(localUri);
-                m_app.startActivity(Intent.createChooser(localIntent, "Send email"));
+                Uri uri = Uri.parse(str_url);
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(uri);
+                m_app.startActivity(Intent.createChooser(intent, "Send email"));
             }
         } else if( str_url.startsWith("settings://")) {
             try {
@@ -268,15 +268,15 @@ public class ApplicationUtilBase {
     public static int getTotalMemory() {
         if (totalMemory == TOTAL_MEMORY_NOT_INITIALIZED) {
             try {
-                FileReader localFileReader = new FileReader("/proc/meminfo");
-                BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+                FileReader fileReader = new FileReader("/proc/meminfo");
+                BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
                 // The first line of /proc/meminfo reads like "MemTotal: 3882712 kB". Field 1 in kB
                 // shifted right by 10 gives MB, here 3791.
-                totalMemory = Integer.parseInt(localBufferedReader.readLine().split("\\s+")[1]) >> 10;
-                localBufferedReader.close();
-            } catch (Exception localException) {
+                totalMemory = Integer.parseInt(bufferedReader.readLine().split("\\s+")[1]) >> 10;
+                bufferedReader.close();
+            } catch (Exception e) {
                 totalMemory = 0;
-                GameApp.debuggerException(localException);
+                GameApp.debuggerException(e);
             }
         }
         return totalMemory;
@@ -478,8 +478,8 @@ public class ApplicationUtilBase {
         boolean hasLowLatencyAudio = false;
 
         if (_game != null) {
-            boolean isLowLatencyFeature = GameApp.getInstance().getPackageManager().hasSystemFeature("android.hardware.audio.low_latency");
-            boolean isProFeature = GameApp.getInstance().getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+            boolean isLowLatencyFeature = GameApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
+            boolean isProFeature = GameApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
             // Either audio feature counts as low latency.
             hasLowLatencyAudio = isLowLatencyFeature || isProFeature;
         }

@@ -52,8 +52,8 @@ public class NativeHTTPConnection implements Runnable{
 
         private final int code;
 
-        Status(int i) {
-            code = i;
+        Status(int code) {
+            this.code = code;
         }
 
         public int getCode() {

@@ -48,7 +48,7 @@ public class NetworkInfo {
      */
     public static int getNetworkType(final Context context) {
         int networkType = 0;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final PackageManager manager = context.getPackageManager();
             if (manager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_DATA)) {
                 TelephonyManager telephonyManager = getTelephonyManager(context);
@@ -122,7 +122,7 @@ public class NetworkInfo {
         public void onAvailable(@NonNull Network network) {
             // On API 26 and later the system calls the capability and link callbacks itself right
             // after onAvailable. Only older versions replay them here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return;
             }
 
@@ -150,13 +150,13 @@ public class NetworkInfo {
             if (networkCapabilities == null) {
                 return TRANSPORT_NONE;
             }
-            if (networkCapabilities.hasTransport(0)) { //TRANSPORT_CELLULAR
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return TRANSPORT_CELLULAR;
             }
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return TRANSPORT_WIFI;
             }
-            if (networkCapabilities.hasTransport(4)) { //TRANSPORT_VPN
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return TRANSPORT_VPN;
             }
 

@@ -50,7 +50,7 @@ public class ThermalMonitor
 
    public void init(Context ctx)
    {
-      if ( Build.VERSION.SDK_INT < 29) return;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
 
       powerManager = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 
@@ -118,12 +118,12 @@ public class ThermalMonitor
 
    public static boolean isThermalStatusAvailable()
    {
-      return Build.VERSION.SDK_INT >= 29;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
    }
 
    public static int getCurrentThermalStatus(Context ctx)
    {
-      if ( Build.VERSION.SDK_INT < 29) return -1;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1;
 
       PowerManager powerManager = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
       if ( powerManager != null )

@@ -193,7 +193,7 @@ public class TimeAlarm extends BroadcastReceiver {
         NotificationManager notificationManager;
         Resources resources;
         ApplicationInfo appInfo;
-        String ns;
+        String packageName;
         String  text;
 
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -201,7 +201,7 @@ public class TimeAlarm extends BroadcastReceiver {
         if ( notificationManager == null ) return;
 
         appInfo = context.getApplicationInfo();
-        ns = context.getPackageName();
+        packageName = context.getPackageName();
         resources = context.getResources();
         text = getApplicationName( context );
         if(title == null) title = "";
@@ -268,7 +268,7 @@ public class TimeAlarm extends BroadcastReceiver {
         // Set a custom small icon
         int smallIconId = 0;
         try {
-            smallIconId = resources.getIdentifier("ic_notification", "drawable", ns);
+            smallIconId = resources.getIdentifier("ic_notification", "drawable", packageName);
             if (smallIconId != 0) {
                 mBuilder.setSmallIcon(smallIconId);
             }
@@ -285,7 +285,7 @@ public class TimeAlarm extends BroadcastReceiver {
                 Log.w(TAG, "Could not download image from " + imageUrl + ". Error: " + exception.getLocalizedMessage());
                 // Attempt to use the drawable
                 try {
-                    smallIconId = resources.getIdentifier("ic_icon", "drawable", ns);
+                    smallIconId = resources.getIdentifier("ic_icon", "drawable", packageName);
                     if (smallIconId != 0) {
                         mBuilder.setLargeIcon(BitmapFactory.decodeResource(resources, smallIconId));
                     }
@@ -294,7 +294,7 @@ public class TimeAlarm extends BroadcastReceiver {
             }
         } else {
             try {
-                smallIconId = resources.getIdentifier("ic_icon", "drawable", ns);
+                smallIconId = resources.getIdentifier("ic_icon", "drawable", packageName);
                 if (smallIconId != 0) {
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(resources, smallIconId));
                 }

@@ -59,7 +59,7 @@ public class TitanWebView
 
     private TitanWebChromeClient m_titanWebChromeClient;
 
-    private boolean sm_canGoBack;
+    private boolean m_canGoBack;
     private String m_lastLoadedUrl;
 
     // A set, so registering the same name twice keeps one entry. Names are added from the native
@@ -247,7 +247,7 @@ public class TitanWebView
 
             // canGoBack is read on the UI thread and cached, so canGoBack() can answer from any
             // thread without touching the WebView. It is refreshed only when a page finishes.
-            gameApp.runOnUiThread(() -> sm_canGoBack = m_webView.canGoBack());
+            gameApp.runOnUiThread(() -> m_canGoBack = m_webView.canGoBack());
             gameApp.runOnView(() -> m_titanWebView.onPageFinished(url));
         }
 
@@ -478,15 +478,13 @@ public class TitanWebView
 
     public void loadHTML(String html)
     {
-        final String htmlData = html;
-
         GameApp gameApp = GameApp.getInstance();
         // Base64, so '%' and '#' in the HTML are not read as URL escapes.
         gameApp.runOnUiThread(() ->
                               {
                                   if (m_webView != null)
                                   {
-                                      m_webView.loadData(Base64.encodeToString(htmlData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
+                                      m_webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
                                   }
                               });
     }
@@ -498,14 +496,12 @@ public class TitanWebView
 
     public void eval(String script)
     {
-        final String execScript = script;
-
         GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(() ->
                               {
                                   if (m_webView != null)
                                   {
-                                      m_webView.evaluateJavascript(execScript, null);
+                                      m_webView.evaluateJavascript(script, null);
                                   }
                               });
     }
@@ -733,8 +729,8 @@ public class TitanWebView
 
                                       // The deltas are relative to the current layout position and
                                       // scaled like show(); the int casts truncate.
-                                      TranslateAnimation animation = new TranslateAnimation((int) ((float) fromX / scaleFactorX), (int) ((float) toX / scaleFactorX),
-                                                                                            (int) ((float) fromY / scaleFactorY), (int) ((float) toY / scaleFactorY));
+                                      TranslateAnimation animation = new TranslateAnimation((int) (fromX / scaleFactorX), (int) (toX / scaleFactorX),
+                                                                                            (int) (fromY / scaleFactorY), (int) (toY / scaleFactorY));
 
                                       // Seconds to milliseconds: 0.25 gives 250.
                                       animation.setDuration((int) (duration * 1000.0f));
@@ -876,12 +872,11 @@ public class TitanWebView
 
     public void addSwipeRightRecognizer()
     {
-        final TitanWebView thisObject = this;
         GameApp gameApp = GameApp.getInstance();
 
         gameApp.runOnUiThread(() ->
                               {
-                                  final GestureDetector gestureDetector = new GestureDetector(GameApp.getInstance(), new GestureListener(thisObject));
+                                  final GestureDetector gestureDetector = new GestureDetector(GameApp.getInstance(), new GestureListener(this));
 
                                   Log.i(TAG, "TitanWebView.addSwipeRightRecognizer");
                                   if (m_webView == null)
@@ -1051,7 +1046,7 @@ public class TitanWebView
     public boolean canGoBack()
     {
         // Returns the value cached at the last onPageFinished; false until one has finished.
-        return sm_canGoBack;
+        return m_canGoBack;
     }
 
     public void setObjPtr(long ptr)

@@ -3,6 +3,7 @@ package com.sellerex.titan;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.inputmethod.EditorInfo;
 
 import java.io.UnsupportedEncodingException;
 
@@ -81,17 +82,17 @@ public class VirtualKeyboardHandler {
     }
 
     public static void setText(byte[] text) {
-        String str;
+        String decodedText;
         try {
             // Bytes from native code are decoded as UTF-8. If decoding fails, the dialog text is
             // left unchanged.
-            str = new String(text, "UTF-8");
-        } catch (UnsupportedEncodingException e2) {
-            Log.i(TAG, "VirtualKeyboardHandler.setText", e2);
-            GameApp.debuggerException(e2);
+            decodedText = new String(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.i(TAG, "VirtualKeyboardHandler.setText", e);
+            GameApp.debuggerException(e);
             return;
         }
-        KeyboardDialog.setTextFromCpp(str);
+        KeyboardDialog.setTextFromCpp(decodedText);
     }
 
     /**
@@ -101,30 +102,27 @@ public class VirtualKeyboardHandler {
      */
     public static void setMaxTextLength(int maxLength, int keyboardType) {
         int numFilters;
-        // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN | IME_ACTION_DONE
-        int imeOptions = 301989894;
+        int imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
         if (keyboardType == KEYBOARD_TYPE_ASCII) {
             Log.i(TAG, "VirtualKeyboardHandler.setMaxTextLength with ascii keyboard");
-            // KEYBOARD_TYPE_ANY is used here as the count 1.
-            numFilters = KEYBOARD_TYPE_ANY;
+            numFilters = 1;
         } else {
             Log.i(TAG, "VirtualKeyboardHandler.setMaxTextLength with normal keyboard");
             numFilters = 0;
         }
         if (maxLength >= 0) {
-            numFilters += KEYBOARD_TYPE_ANY;
+            numFilters += 1;
         }
         currentKeyboardType = keyboardType;
         maxTextLength = maxLength;
         InputFilter[] filters = new InputFilter[numFilters];
         int filterIndex = 0;
         if (maxLength >= 0) {
-            filterIndex = KEYBOARD_TYPE_ANY;
+            filterIndex = 1;
             filters[0] = new BetterLengthFilter(maxLength);
         }
         if (keyboardType == KEYBOARD_TYPE_ASCII) {
-            // same options plus IME_FLAG_FORCE_ASCII
-            imeOptions = -1845493754;
+            imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_FORCE_ASCII;
             filters[filterIndex] = asciiFilter;
         }
         KeyboardDialog.setFilters(filters);
@@ -184,7 +182,7 @@ public class VirtualKeyboardHandler {
         return KeyboardDialog.getKeyboardSize(idx);
     }
 
-    public static native String getFontPath(String path);
+    public static native String getFontPath(String font);
 
     public static native void inputEscPressed();
 
@@ -192,9 +190,9 @@ public class VirtualKeyboardHandler {
 
     public static native void inputOkPressed();
 
-    public static native void inputSelectionChanged(int i, int i2);
+    public static native void inputSelectionChanged(int selStart, int selEnd);
 
-    public static native void inputTextChanged(String str);
+    public static native void inputTextChanged(String text);
 
-    public static native void keyboardSizeChanged(float f, float f2);
+    public static native void keyboardSizeChanged(float width, float height);
 }
