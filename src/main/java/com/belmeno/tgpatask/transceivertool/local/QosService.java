@@ -184,14 +184,14 @@ public class QosService {
         HashMap<String, String> reportMap = new HashMap<String, String>();
         reportMap.put("function", "qos189gettoken");
         reportMap.put("method", "GET");
-        long startrac = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String url = TransceiverManager.getInstance().getControlConfig().getQosConfig().getSecurityTokenUrl();
         HttpUtil httpUtil = new HttpUtil();
         // The token call uses 3 s timeouts, while the QoS start, stop and query calls use 10 s.
         httpUtil.setmConnectTimeout(3000);
         httpUtil.setmReadTimeout(3000);
         String response = httpUtil.get(url);
-        reportMap.put("costTime", String.valueOf(System.currentTimeMillis() - startrac));
+        reportMap.put("costTime", String.valueOf(System.currentTimeMillis() - startTime));
         // A null body is reported with empty code and message. Any non-null body is reported as
         // "200", whatever its content.
         if (response == null) {
@@ -403,17 +403,17 @@ public class QosService {
                 try {
                     if (TransceiverManager.getInstance().signalPipeCallback != null) {
                         JSONObject retJsonObj = new JSONObject();
-                        JSONObject qosDat = new JSONObject();
-                        qosDat.put("qosState", QosService.getInstance().isQosByDevice());
-                        qosDat.put("qosStartUnixTimestamp", 0);
-                        qosDat.put("qosDuration", 0);
-                        qosDat.put("qosTag", "");
-                        qosDat.put("qosUuid", "");
+                        JSONObject qosData = new JSONObject();
+                        qosData.put("qosState", QosService.getInstance().isQosByDevice());
+                        qosData.put("qosStartUnixTimestamp", 0);
+                        qosData.put("qosDuration", 0);
+                        qosData.put("qosTag", "");
+                        qosData.put("qosUuid", "");
 
                         retJsonObj.put("code", "0");
                         retJsonObj.put("msg", "ok");
                         retJsonObj.put("param", LocalTaskParam.generateJsonStr(param));
-                        retJsonObj.put("data", qosDat);
+                        retJsonObj.put("data", qosData);
                         retJsonObj.put("cmd", param.cmd);
 
                         JSONObject sendJsonObj = new JSONObject();
@@ -443,16 +443,16 @@ public class QosService {
 
         ArrayList<String> qosedIpList = new ArrayList<>();
         // Every ip gets the qosType currently configured, not one taken from the server reply.
-        for(String m : ipAndCorrelationIdMap.keySet()) {
+        for(String ip : ipAndCorrelationIdMap.keySet()) {
             // 结束时间提前30秒
             Long endTimeStamp = System.currentTimeMillis()/1000 + duration - 30L;
             JSONObject ipInfo = new JSONObject();
             try {
-                ipInfo.put("correlationId", ipAndCorrelationIdMap.get(m));
+                ipInfo.put("correlationId", ipAndCorrelationIdMap.get(ip));
                 ipInfo.put("qosType", TransceiverManager.getInstance().getControlConfig().getQosConfig().getQosType());
                 ipInfo.put("endTimeStamp", endTimeStamp);
-                ipQoSInfoMap.put(m, ipInfo);
-                qosedIpList.add(m);
+                ipQoSInfoMap.put(ip, ipInfo);
+                qosedIpList.add(ip);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -29,8 +29,8 @@ public class UploadFile implements ILocalTask {
         }
 
         String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/getfiletoken");
-        AsyncTask mAsyncExecuteTask = new AsyncTask(urlPath, localTaskParam, taskUuid, customPipeCallback);
-        ThreadPoolManager.getInstance().executeTaskByCachedExecutor(mAsyncExecuteTask);
+        AsyncTask asyncTask = new AsyncTask(urlPath, localTaskParam, taskUuid, customPipeCallback);
+        ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
         return ErrorCode.SUCCESS.getKey();
     }
 
@@ -263,15 +263,15 @@ public class UploadFile implements ILocalTask {
                 return false;
 
             try {
-                TaskConfig focustConfig = new TaskConfig();
+                TaskConfig taskConfig = new TaskConfig();
                 JSONObject cfgObj = new JSONObject(resp);
-                if(!focustConfig.parseJson(cfgObj))
+                if(!taskConfig.parseJson(cfgObj))
                     return false;
 
-                if(focustConfig.code != 0 )
+                if(taskConfig.code != 0 )
                     return false;
-                cosAccessCode = focustConfig.data.get("authCodes");
-                cosUrl = focustConfig.data.get("cosHost");
+                cosAccessCode = taskConfig.data.get("authCodes");
+                cosUrl = taskConfig.data.get("cosHost");
                 if(cosAccessCode == null || cosAccessCode.length() < 2 || cosUrl == null || cosUrl.length() < 2)
                     return false;
 

@@ -24,13 +24,13 @@ public class IMurWebViewClient extends WebViewClient {
         this.ctx = ctx;
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
+    @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         IMurLog.d(TAG, "loading url:" + url);
         return false;
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
+    @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
         IMurLog.d(TAG, "onPageFinished：" + url + ", process: " + webView.getProgress());
@@ -38,18 +38,18 @@ public class IMurWebViewClient extends WebViewClient {
         WebViewManager.onLoadFinished();
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        super.onPageStarted(webView, str, bitmap);
+    @Override
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
         IMurLog.d(TAG, "onPageStarted");
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
-        super.onReceivedError(webView, i, s, s1);
+    @Override
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
+    @Override
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         // Exceptions are logged rather than rethrown so this callback never throws back into the
@@ -77,16 +77,16 @@ public class IMurWebViewClient extends WebViewClient {
         }
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
-    public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-        IMurLog.d(TAG, "intercept: " + s);
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        IMurLog.d(TAG, "intercept: " + url);
         WebResourceResponse result = null;
         try {
             // Returning null lets the WebView fetch from the network as usual.
             if (!IMurConfig.enableCache()) {
                 return null;
             }
-            result = FileCache.cacheRequest(this.ctx, s);
+            result = FileCache.cacheRequest(this.ctx, url);
             return result;
         } catch (Exception e) {
             IMurLog.e(TAG, e.getMessage() + ";shouldInterceptRequest error");
@@ -94,7 +94,7 @@ public class IMurWebViewClient extends WebViewClient {
         }
     }
 
-    @Override // com.tencent.smtt.sdk.WebViewClient
+    @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         // The request-object overload reuses the URL overload, so both share the same cache path.
         return shouldInterceptRequest(webView, webResourceRequest.getUrl().toString());

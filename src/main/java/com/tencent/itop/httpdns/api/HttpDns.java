@@ -22,21 +22,21 @@ public final class HttpDns {
     /**
      * The two init overloads differ only in the arguments passed to ReportCenter.init.
      */
-    public static void init(Context context, String str, boolean z, int i) {
-        initCore(context, str, z, i);
+    public static void init(Context context, String appId, boolean enableLog, int timeout) {
+        initCore(context, appId, enableLog, timeout);
         ReportCenter.init(1, -1);
         // Set last, after config and reporting are ready.
         initialized = true;
     }
 
-    public static void init(Context context, String str, boolean z, int i, int i2) {
-        initCore(context, str, z, i);
+    public static void init(Context context, String appId, boolean enableLog, int timeout, int i2) {
+        initCore(context, appId, enableLog, timeout);
         ReportCenter.init(2, i2);
         initialized = true;
     }
 
-    public static void setKey(String str) {
-        HttpDnsConfig.setKey(str);
+    public static void setKey(String key) {
+        HttpDnsConfig.setKey(key);
     }
 
     public static String[] getHostByName(String domain) {
@@ -62,18 +62,18 @@ public final class HttpDns {
         }
     }
 
-    private static void initCore(Context context, String str, boolean z, int i) {
+    private static void initCore(Context context, String appId, boolean enableLog, int timeout) {
         // With a null context, appContext stays null and every lookup returns {"0","0"}. Each init
         // with a context registers another receiver.
         if (context != null) {
             appContext = context.getApplicationContext();
             appContext.registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
-        if (z) {
+        if (enableLog) {
             HttpDnsLog.setLogLevel(3);
         }
-        HttpDnsConfig.setAppId(str);
-        HttpDnsConfig.setTimeout(i);
+        HttpDnsConfig.setAppId(appId);
+        HttpDnsConfig.setTimeout(timeout);
     }
 
     private static void reportResults(Map<String, String> params) {

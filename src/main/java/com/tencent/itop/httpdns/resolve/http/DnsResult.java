@@ -25,13 +25,13 @@ public final class DnsResult extends BaseDnsResult {
     /**
      * A ttl of 0 or less keeps 0, and an empty ip keeps "0".
      */
-    public DnsResult(String[] strArr, long j, String str) {
-        super(strArr);
-        if (j > 0) {
-            this.ttl = j;
+    public DnsResult(String[] ips, long ttl, String ip) {
+        super(ips);
+        if (ttl > 0) {
+            this.ttl = ttl;
         }
-        if (!TextUtils.isEmpty(str)) {
-            this.ip = str;
+        if (!TextUtils.isEmpty(ip)) {
+            this.ip = ip;
         }
     }
 

@@ -21,36 +21,34 @@ import java.net.URLConnection;
 public class HttpDnsResolver implements Resolver {
  @Override
  public BaseDnsResult resolve(String domain) {
-     DnsResult result = resolveHttpDns(domain);
-
-     return result;
+     return resolveHttpDns(domain);
  }
 
-    public DnsResult resolveHttpDns(String str) {
+    public DnsResult resolveHttpDns(String domain) {
         // Only names ending in "qq.com" are sent. Other names and empty names get the shared empty
         // result.
-        if (TextUtils.isEmpty(str) || !str.endsWith("qq.com")) {
+        if (TextUtils.isEmpty(domain) || !domain.endsWith("qq.com")) {
             return DnsResult.empty();
         }
         DnsResult result;
-        HttpDnsLog.log("HttpDns(domain:%s) start.", str);
+        HttpDnsLog.log("HttpDns(domain:%s) start.", domain);
             BufferedReader bufferedReader = null;
             try {
                 String key = HttpDnsConfig.getKey();
                 // The same key encrypts the domain in the URL and decrypts the reply.
-                String url = HttpDnsConfig.buildUrl(Codec.encrypt(str, key));
+                String url = HttpDnsConfig.buildUrl(Codec.encrypt(domain, key));
                 HttpDnsLog.log("httpDnsUrl: %s", url);
-                URLConnection openConnection = new URL(url).openConnection();
+                URLConnection connection = new URL(url).openConnection();
                 // The timeout applies to the connect and the read separately. With 2000 ms, a slow
                 // server can hold the call about 4 s.
-                openConnection.setConnectTimeout(HttpDnsConfig.getTimeout());
-                openConnection.setReadTimeout(HttpDnsConfig.getTimeout());
-                bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
+                connection.setConnectTimeout(HttpDnsConfig.getTimeout());
+                connection.setReadTimeout(HttpDnsConfig.getTimeout());
+                bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 // Only the first line of the response is used.
                 String response = bufferedReader.readLine();
                 HttpDnsLog.log("rspContent: %s", response);
                 result = ResponseParser.parse(Codec.decrypt(response, key));
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Any exception yields DnsResult.empty(), which callers detect with
                 // DnsResult.isValid.
                 result = DnsResult.empty();
