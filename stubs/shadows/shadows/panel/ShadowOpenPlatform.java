@@ -62,13 +62,13 @@ public class ShadowOpenPlatform {
 
     /** 0 for a JSON config, else -1. */
     @Implementation
-    protected static int NativeSetConfig(String cmd) {
+    protected static int NativeSetConfig(String config) {
         try {
-            new JSONObject(cmd);
+            new JSONObject(config);
         } catch (JSONException e) {
             return -1;
         }
-        config = cmd;
+        ShadowOpenPlatform.config = config;
         return 0;
     }
 
@@ -79,10 +79,10 @@ public class ShadowOpenPlatform {
     }
 
     @Implementation
-    protected static void NativeOpenJsSdk(int port, String authorizationToken) {
+    protected static void NativeOpenJsSdk(int env, String userData) {
         opened = true;
-        env = port;
-        userData = authorizationToken;
+        ShadowOpenPlatform.env = env;
+        ShadowOpenPlatform.userData = userData;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (opened) {
                 toEntry("{\"cmd\":" + EGameletCMD.S2E_SDK_INITIALIZED.getValue() + "}");

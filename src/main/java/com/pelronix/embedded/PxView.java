@@ -48,7 +48,7 @@ public class PxView extends View implements PxViewListener  {
         super.onDetachedFromWindow();
         // A detach outside a saved-state cycle, or from a destroyed activity, tears down the
         // native view. The next attach then builds a new PxViewCtrl in onCreate.
-        if( mBeSaveStatus == false || (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed())){
+        if( !mBeSaveStatus || (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed())){
             onDestroy();
         }
     }

@@ -71,16 +71,15 @@ public class PxViewCtrl  {
                 int action = event.getActionMasked();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                    // 5 and 6 are MotionEvent.ACTION_POINTER_DOWN and ACTION_POINTER_UP, sent for
-                    // the pointer that changed. Down, move, up and cancel reach native as codes 0,
-                    // 1, 3 and 4.
+                    // ACTION_POINTER_DOWN and ACTION_POINTER_UP are sent for the pointer that
+                    // changed. Down, move, up and cancel reach native as codes 0, 1, 3 and 4.
                     case MotionEvent.ACTION_POINTER_DOWN:
                         i = event.getActionIndex();
                         int pointerId = event.getPointerId(i);
                         int tx = (int) event.getX(i);
                         int ty = (int) event.getY(i);
                         int touchRet = PxEbdNative.PxNative_ViewTouchEvent(mPxNativeViewId,tx,ty,pointerId,0);
-                        bHandle = ( touchRet > 0) ? true : false;
+                        bHandle = touchRet > 0;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         for(j = 0; j<event.getPointerCount(); j++){
@@ -90,7 +89,7 @@ public class PxViewCtrl  {
                             int touchRet2 = PxEbdNative.PxNative_ViewTouchEvent(mPxNativeViewId, tx2, ty2, pointerId2, 1);
                             // For moves and cancels the handled flag reflects only the last
                             // pointer in the loop.
-                            bHandle = (touchRet2 > 0) ? true : false;
+                            bHandle = touchRet2 > 0;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -100,7 +99,7 @@ public class PxViewCtrl  {
                         int tx3 = (int) event.getX(i);
                         int ty3 = (int) event.getY(i);
                         int touchRet3 = PxEbdNative.PxNative_ViewTouchEvent(mPxNativeViewId,tx3,ty3,pointerId3,3);
-                        bHandle = ( touchRet3 > 0) ? true : false;
+                        bHandle = touchRet3 > 0;
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         for(j = 0; j<event.getPointerCount(); j++){
@@ -108,7 +107,7 @@ public class PxViewCtrl  {
                             int tx5 = (int) event.getX(j);
                             int ty5 = (int) event.getY(j);
                             int touchRet5 = PxEbdNative.PxNative_ViewTouchEvent(mPxNativeViewId, tx5, ty5, pointerId5, 4);
-                            bHandle = (touchRet5 > 0) ? true : false;
+                            bHandle = touchRet5 > 0;
                         }
                         break;
                     default:

@@ -42,7 +42,7 @@ public class ApplicationUtilBase {
      * Sentinel marking totalMemory as not yet read. A failed read stores 0, so it is never
      * retried.
      */
-    private static final int TOTAL_MEMORY_NOT_INITIALIZED = -267522035;
+    private static final int TOTAL_MEMORY_NOT_INITIALIZED = 0xF00DF00D;
     private static int totalMemory = TOTAL_MEMORY_NOT_INITIALIZED;
     private static Debug.MemoryInfo memInfo = null;
     private static int admAvailableState;
@@ -79,7 +79,7 @@ public class ApplicationUtilBase {
     public static void openURL(final String str_url) {
         Log.i(TAG, str_url);
 
-        final GameApp m_app = GameApp.getInstance();
+        final GameApp gameApp = GameApp.getInstance();
 
         // Web and the listed app schemes open directly. A missing handler is reported, not thrown.
         if (str_url.startsWith("https://") ||
@@ -87,7 +87,7 @@ public class ApplicationUtilBase {
                 str_url.startsWith("hockeyapp://") ||
                 str_url.startsWith("line://")) {
             try {
-                m_app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
+                gameApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
             }
             catch (ActivityNotFoundException e) {
                 GameApp.debuggerException(e);
@@ -95,7 +95,7 @@ public class ApplicationUtilBase {
         }
         else if (str_url.startsWith("mailto:")) {
             try {
-                m_app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
+                gameApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
             }
             catch (ActivityNotFoundException e1) {
                 // With no mail app for VIEW, the same mailto URI is offered through a SENDTO
@@ -103,20 +103,20 @@ public class ApplicationUtilBase {
                 Uri uri = Uri.parse(str_url);
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(uri);
-                m_app.startActivity(Intent.createChooser(intent, "Send email"));
+                gameApp.startActivity(Intent.createChooser(intent, "Send email"));
             }
         } else if( str_url.startsWith("settings://")) {
             try {
                 String settingsIntent = str_url.substring(str_url.indexOf("settings://") + 11);
-                m_app.startActivity(new Intent(settingsIntent));
+                gameApp.startActivity(new Intent(settingsIntent));
             } catch(ActivityNotFoundException exception) {
                 GameApp.debuggerException(exception);
             }
         } else if(str_url.startsWith("fb://")) {
-            m_app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
+            gameApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_url)));
         } else {
             try {
-                m_app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + str_url)));
+                gameApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + str_url)));
             }
             catch (ActivityNotFoundException e) {
                 GameApp.debuggerException(e);
@@ -158,7 +158,7 @@ public class ApplicationUtilBase {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) gameApp.getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    if (clipboard.hasPrimaryClip() == true) {
+                    if (clipboard.hasPrimaryClip()) {
                         ClipData clipData = clipboard.getPrimaryClip();
                         if (clipData.getItemCount() > 0) {
                             CharSequence clipText = clipData.getItemAt(0).getText();
@@ -205,13 +205,13 @@ public class ApplicationUtilBase {
     }
 
     private static void openMarketURLImplementation(String strURL) {
-        GameApp m_app = GameApp.getInstance();
+        GameApp gameApp = GameApp.getInstance();
 
         Log.i(TAG, "ApplicationUtil.openMarketURL:");
         Log.i(TAG, strURL);
 
         try {
-            m_app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strURL)));
+            gameApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strURL)));
         } catch (ActivityNotFoundException e) {
             GameApp.debuggerException(e);
         }
@@ -313,13 +313,13 @@ public class ApplicationUtilBase {
             value = EMPTY_STRING;
         }
 
-        GameApp _app = GameApp.getInstance();
+        GameApp gameApp = GameApp.getInstance();
         if (key == null) {
             return;
         }
 
-        if (_app != null) {
-            _app.storeKeyValue(key, value);
+        if (gameApp != null) {
+            gameApp.storeKeyValue(key, value);
             return;
         }
     }
@@ -371,7 +371,7 @@ public class ApplicationUtilBase {
      */
     public static String getPlatformDetail(int requestType) {
         String strResult = null;
-        GameApp m_app = GameApp.getInstance();
+        GameApp gameApp = GameApp.getInstance();
 
         switch (requestType) {
             case ANDROID_BOARD:
@@ -436,19 +436,19 @@ public class ApplicationUtilBase {
 
             case ANDROID_XDPI:
                 DisplayMetrics dm1 = new DisplayMetrics();
-                m_app.getWindowManager().getDefaultDisplay().getMetrics(dm1);
+                gameApp.getWindowManager().getDefaultDisplay().getMetrics(dm1);
                 strResult = String.valueOf(dm1.xdpi);
                 break;
 
             case ANDROID_YDPI:
                 DisplayMetrics dm2 = new DisplayMetrics();
-                m_app.getWindowManager().getDefaultDisplay().getMetrics(dm2);
+                gameApp.getWindowManager().getDefaultDisplay().getMetrics(dm2);
                 strResult = String.valueOf(dm2.ydpi);
                 break;
 
             case ANDROID_DENSITY:
                 DisplayMetrics dm3 = new DisplayMetrics();
-                m_app.getWindowManager().getDefaultDisplay().getMetrics(dm3);
+                gameApp.getWindowManager().getDefaultDisplay().getMetrics(dm3);
                 strResult = String.valueOf(dm3.density);
                 break;
 
@@ -459,7 +459,7 @@ public class ApplicationUtilBase {
 
             case ANDROID_AVAILMEM:
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                ActivityManager activityManager = (ActivityManager) m_app
+                ActivityManager activityManager = (ActivityManager) gameApp
                         .getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(mi);
                 strResult = String.valueOf(mi.availMem);
@@ -474,10 +474,10 @@ public class ApplicationUtilBase {
     }
 
     public static boolean isLowLatencyDevice() {
-        GameApp _game = GameApp.getInstance();
+        GameApp gameApp = GameApp.getInstance();
         boolean hasLowLatencyAudio = false;
 
-        if (_game != null) {
+        if (gameApp != null) {
             boolean isLowLatencyFeature = GameApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
             boolean isProFeature = GameApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
             // Either audio feature counts as low latency.
@@ -489,11 +489,11 @@ public class ApplicationUtilBase {
 
     public static String getServerEnvironment() {
         String result = "";
-        GameApp _game = GameApp.getInstance();
+        GameApp gameApp = GameApp.getInstance();
 
-        if (_game != null) {
+        if (gameApp != null) {
             // Returns "" when there is no GameApp instance.
-            result = (String) _game.getBuildConfigFromGame("SERVER_ENVIRONMENT");
+            result = (String) gameApp.getBuildConfigFromGame("SERVER_ENVIRONMENT");
         }
 
         return result;
@@ -566,11 +566,11 @@ public class ApplicationUtilBase {
     {
         String strAppVersion = "";
 
-        GameApp	_app	= GameApp.getInstance();
+        GameApp	gameApp	= GameApp.getInstance();
 
         try
         {
-            PackageInfo	pInfo	= _app.getPackageManager().getPackageInfo( _app.getPackageName(),  PackageManager.GET_SIGNATURES );
+            PackageInfo	pInfo	= gameApp.getPackageManager().getPackageInfo( gameApp.getPackageName(),  PackageManager.GET_SIGNATURES );
 
             strAppVersion = pInfo.versionName;
         }

@@ -296,7 +296,6 @@ public class TitanWebView
             super.shouldOverrideUrlLoading(view, url);
             Log.i(TAG, "TitanWebViewClient.shouldOverrideUrlLoading url:" + url);
 
-            GameApp.getInstance();
             // The super result is ignored; native decides, and true cancels the load in the
             // WebView.
             return m_titanWebView.shouldOverrideUrlLoading(url);

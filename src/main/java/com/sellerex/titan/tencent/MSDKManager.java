@@ -90,7 +90,7 @@ public class MSDKManager {
         boolean granted = false;
         boolean checkR = checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         boolean checkW = checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        granted = (checkR && checkW) ? true : false;
+        granted = checkR && checkW;
         if (!granted) {
             ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }
