@@ -10,9 +10,9 @@ import org.robolectric.annotation.Implements;
 @Implements(VirtualKeyboardHandler.class)
 public class ShadowVirtualKeyboardHandler {
     @Implementation
-    protected static String getFontPath(String path) {
-        Engine.record("getFontPath", path);
-        return "font/" + path;
+    protected static String getFontPath(String font) {
+        Engine.record("getFontPath", font);
+        return "font/" + font;
     }
 
     @Implementation
